@@ -25,11 +25,15 @@ public final class Actor implements ByteTables
     public int armorIndex; //index of the armor he's using
     public int accessoryIndex;
     public int frame;
-    public javax.microedition.lcdui.Image sprite; //sprite sheet of the actor
+    public javax.microedition.lcdui.Image sheet; //sprite sheet of the actor
+    public javax.microedition.lcdui.game.Sprite sprite; //battle sprite
     public javax.microedition.lcdui.Image icon;
     public TextBox textBox;
     public boolean hasBonus = false;
     public int extra;
+    public int stepCount; //moves made, read by the encounter check
+    public boolean dead;
+    public int lastDamage; //damage this actor dealt last
     public static java.lang.String saveData = ""; //accumulated level-up messages
 
     public Actor(GameCore core, TileMap m, int s, javax.microedition.lcdui.Image img, javax.microedition.lcdui.Image face, String text)
@@ -46,7 +50,7 @@ public final class Actor implements ByteTables
         slot = s;
         posX = 0;
         posY = 0;
-        sprite = img;
+        sheet = img;
         icon = face;
         textBox = new TextBox(text);
                 textBox.image = icon;
@@ -68,7 +72,7 @@ public final class Actor implements ByteTables
         slot = s;
         posX = 0;
         posY = 0;
-        sprite = img;
+        sheet = img;
         icon = iconFace;
     }
     
@@ -166,7 +170,7 @@ public final class Actor implements ByteTables
         else saveData += s;    
         g.screen.paused = false;
         g.screen.running = true;
-        g.nextState = 109;
+        g.battleState = 109;
     }
 
     //increase the experience for this actor
@@ -228,9 +232,9 @@ public final class Actor implements ByteTables
                 else
                 {
                     //full party
-                    bs.game.partyMembers[0].hp = Math.min(bs.game.partyMembers[0].hp + mg.width, bs.game.partyMembers[0].maxHp);
+                    g.party[0].hp = Math.min(g.party[0].hp + mg.width, g.party[0].maxHp);
                     // A group heal touches only party members 0 and 1.
-                    bs.game.partyMembers[1].hp = Math.min(bs.game.partyMembers[1].hp + mg.width, bs.game.partyMembers[1].maxHp);
+                    g.party[1].hp = Math.min(g.party[1].hp + mg.width, g.party[1].maxHp);
                 }
             }
             else //is attack type
@@ -262,12 +266,14 @@ public final class Actor implements ByteTables
         if(x == -1) dmg = wA - wD <= 0 ? 0 : wA - wD;
         else dmg = x - wD <= 0 ? 0 : x - wD;
         a.hp -= dmg;
+        lastDamage = dmg;
         return -dmg;
     }
 
     //move this actor to his next position in map
     private void moveBy(int dX, int dY)
     {
+        stepCount++;
         posX += dX;
         posY += dY;    
         // The camera scrolls only if the 176x220 view stays inside the map and the actor was at
@@ -383,7 +389,7 @@ public final class Actor implements ByteTables
             && currentY == byteTable2[map.level - 1][i][2])
             {
                 g.playSound((byte) 11);
-                g.showEffect(byteTable2[map.level - 1][i][4],
+                g.warp(byteTable2[map.level - 1][i][4],
                 byteTable2[map.level - 1][i][5] - 3,
                 byteTable2[map.level - 1][i][6] - 3,
                 byteTable2[map.level - 1][i][5],
@@ -418,11 +424,11 @@ public final class Actor implements ByteTables
                         byte t = map.tileData[x * map.mapHeight * 3 + (y - 1) * 3 + 1];
                         // Passable values depend on map mode: modes 0 and 5 allow 0, 6, 12 and 27,
                         // mode 2 allows 0, 4 and 10, and every other mode allows only 0.
-                        if(g.levelMap.mode == 0 || g.levelMap.mode == 5)
+                        if(map.mode == 0 || map.mode == 5)
                         {
                             if(t != 0 && t != 6 && t != 12 && t != 27) return true;
                         }
-                        else if(g.levelMap.mode == 2)
+                        else if(map.mode == 2)
                         {
                             if(t != 0 && t != 4 && t != 10) return true;
                         }
@@ -437,12 +443,12 @@ public final class Actor implements ByteTables
                         int y = posY / map.tileHeight;
                         byte t1 = map.tileData[x * map.mapHeight * 3 + (y - 1) * 3 + 1];
                         byte t2 = map.tileData[(x + 1) * map.mapHeight * 3 + (y - 1) * 3 + 1];
-                        if(g.levelMap.mode == 0 || g.levelMap.mode == 5)
+                        if(map.mode == 0 || map.mode == 5)
                         {
                             if((t1 != 0 && t1 != 6 && t1 != 12 && t1 != 27) || 
                             (t2 != 0 && t2 != 6 && t2 != 12 && t2 != 27)) return true;
                         }
-                        else if(g.levelMap.mode == 2)
+                        else if(map.mode == 2)
                         {
                             if((t1 != 0 && t1 != 4 && t1 != 10) || 
                             (t2 != 0 && t2 != 4 && t2 != 10)) return true;
@@ -464,11 +470,11 @@ public final class Actor implements ByteTables
                         int x = posX / map.tileWidth;
                         int y = posY / map.tileHeight;
                         byte t = map.tileData[x * map.mapHeight * 3 + (y + 1) * 3 + 1];
-                        if(g.levelMap.mode == 0 || g.levelMap.mode == 5)
+                        if(map.mode == 0 || map.mode == 5)
                         {
                             if(t != 0 && t != 6 && t != 12 && t != 27) return true;
                         }
-                        else if(g.levelMap.mode == 2)
+                        else if(map.mode == 2)
                         {
                             if(t != 0 && t != 4 && t != 10) return true;
                         }
@@ -483,12 +489,12 @@ public final class Actor implements ByteTables
                         int y = posY / map.tileHeight;
                         byte t1 = map.tileData[x * map.mapHeight * 3 + (y + 1) * 3 + 1];
                         byte t2 = map.tileData[(x + 1) * map.mapHeight * 3 + (y + 1) * 3 + 1];
-                        if(g.levelMap.mode == 0 || g.levelMap.mode == 5)
+                        if(map.mode == 0 || map.mode == 5)
                         {
                             if((t1 != 0 && t1 != 6 && t1 != 12 && t1 != 27) || 
                             (t2 != 0 && t2 != 6 && t2 != 12 && t2 != 27)) return true;
                         }
-                        else if(g.levelMap.mode == 2)
+                        else if(map.mode == 2)
                         {
                             if((t1 != 0 && t1 != 4 && t1 != 10) || 
                             (t2 != 0 && t2 != 4 && t2 != 10)) return true;
@@ -509,11 +515,11 @@ public final class Actor implements ByteTables
                         int x = posX / map.tileWidth;
                         int y = posY / map.tileHeight;
                         byte t = map.tileData[(x - 1) * map.mapHeight * 3 + y * 3 + 1];
-                        if(g.levelMap.mode == 0 || g.levelMap.mode == 5)
+                        if(map.mode == 0 || map.mode == 5)
                         {
                             if(t != 0 && t != 6 && t != 12 && t != 27) return true;
                         }
-                        else if(g.levelMap.mode == 2)
+                        else if(map.mode == 2)
                         {
                             if(t != 0 && t != 4 && t != 10) return true;
                         }
@@ -528,12 +534,12 @@ public final class Actor implements ByteTables
                         int y = posY / map.tileHeight;
                         byte t1 = map.tileData[(x - 1) * map.mapHeight * 3 + y * 3 + 1];
                         byte t2 = map.tileData[(x - 1) * map.mapHeight * 3 + (y + 1) * 3 + 1];
-                        if(g.levelMap.mode == 0 || g.levelMap.mode == 5)
+                        if(map.mode == 0 || map.mode == 5)
                         {
                             if((t1 != 0 && t1 != 6 && t1 != 12 && t1 != 27) || 
                             (t2 != 0 && t2 != 6 && t2 != 12 && t2 != 27)) return true;
                         }
-                        else if(g.levelMap.mode == 2)
+                        else if(map.mode == 2)
                         {
                             if((t1 != 0 && t1 != 4 && t1 != 10) || 
                             (t2 != 0 && t2 != 4 && t2 != 10)) return true;
@@ -554,11 +560,11 @@ public final class Actor implements ByteTables
                         int x = posX / map.tileWidth;
                         int y = posY / map.tileHeight;
                         byte t = map.tileData[(x + 1) * map.mapHeight * 3 + y * 3 + 1];
-                        if(g.levelMap.mode == 0 || g.levelMap.mode == 5)
+                        if(map.mode == 0 || map.mode == 5)
                         {
                             if(t != 0 && t != 6 && t != 12 && t != 27) return true;
                         }
-                        else if(g.levelMap.mode == 2)
+                        else if(map.mode == 2)
                         {
                             if(t != 0 && t != 4 && t != 10) return true;
                         }
@@ -573,12 +579,12 @@ public final class Actor implements ByteTables
                         int y = posY / map.tileHeight;
                         byte t1 = map.tileData[(x + 1) * map.mapHeight * 3 + y * 3 + 1];
                         byte t2 = map.tileData[(x + 1) * map.mapHeight * 3 + (y + 1) * 3 + 1];
-                        if(g.levelMap.mode == 0 || g.levelMap.mode == 5)
+                        if(map.mode == 0 || map.mode == 5)
                         {
                             if((t1 != 0 && t1 != 6 && t1 != 12 && t1 != 27) || 
                             (t2 != 0 && t2 != 6 && t2 != 12 && t2 != 27)) return true;
                         }
-                        else if(g.levelMap.mode == 2)
+                        else if(map.mode == 2)
                         {
                             if((t1 != 0 && t1 != 4 && t1 != 10) || 
                             (t2 != 0 && t2 != 4 && t2 != 10)) return true;
@@ -609,14 +615,14 @@ public final class Actor implements ByteTables
             // tile. The sheet is shifted by 16 px per column and 32 px per row so the chosen frame
             // lands in the clip. Anchor 20 is TOP|LEFT.
             g.setClip(px, py + map.tileHeight - 34, 17, 34);
-            g.drawImage(sprite, px - animIndex % 3 * 16, py + map.tileHeight - 34 - animIndex / 3 * 32, 20);
+            g.drawImage(sheet, px - animIndex % 3 * 16, py + map.tileHeight - 34 - animIndex / 3 * 32, 20);
         }
         else
         {
            RenderContext RC = RenderContextFactory.create(g);
             g.setClip(px, py + map.tileHeight - 34, 17, 34);
-            if(animIndex == 6) RC.drawImage(sprite, px - 17, py + map.tileHeight - 34, 20, 8192);
-            else RC.drawImage(sprite, px, py + map.tileHeight - 34, 20, 8192);
+            if(animIndex == 6) RC.drawImage(sheet, px - 17, py + map.tileHeight - 34, 20, 8192);
+            else RC.drawImage(sheet, px, py + map.tileHeight - 34, 20, 8192);
         }
         // The clip is restored to the full 176x220 screen for later drawing.
         g.setClip(0, 0, 176, 220);

@@ -66,14 +66,14 @@ public final class BattleScreen implements ByteTables
      */
     public final void addFighter(Actor actor)
     {
-        if(actor.role == 0 && party.size() < 2)
+        if(actor.rank == 0 && party.size() < 2)
         {
             // Party members start the battle able to act. advanceTurn hands the turn to the
             // enemies only after every ally's ready flag has been cleared.
-            actor.ready = true;
+            actor.active = true;
             party.addElement(actor);
         }
-        if((actor.role == 1 || actor.role == 3) && enemies.size() < 3)
+        if((actor.rank == 1 || actor.rank == 3) && enemies.size() < 3)
         {
             enemies.addElement(actor);
             // targetOrder must list every enemy slot as soon as the slot exists. Otherwise the
@@ -128,7 +128,7 @@ public final class BattleScreen implements ByteTables
         g.drawImage(game.portraitImage, -6, 191, 0);
         // The second portrait and the second set of bars appear only when partyCount is not 1.
         // members[1] is only read in that case.
-        if(game.partyCount != 1)
+        if(game.memberCount != 1)
         {
             g.setClip(162, 191, 20, 20);
             g.drawImage(game.portraitImage, 142, 191, 0);
@@ -155,60 +155,60 @@ public final class BattleScreen implements ByteTables
             // enemyNameImage is a vertical strip of 11 px rows. The 48x11 clip shows the one row
             // chosen by shifting the image up. Name indexes from 24 upward use a row offset of 4
             // instead of 1.
-            if(actor.nameIndex < 24)
+            if(actor.extra < 24)
             {
-                g.drawImage(game.enemyNameImage, 8 + index * 53, 1 - (actor.nameIndex - 1) * 11, 0);
+                g.drawImage(game.enemyNameImage, 8 + index * 53, 1 - (actor.extra - 1) * 11, 0);
             } else
             {
-                g.drawImage(game.enemyNameImage, 8 + index * 53, 1 - (actor.nameIndex - 4) * 11, 0);
+                g.drawImage(game.enemyNameImage, 8 + index * 53, 1 - (actor.extra - 4) * 11, 0);
             }
         }
 
         // Same bar technique as the enemies. The current value is drawn right-aligned at x 50, a
         // separator glyph follows, and the maximum is drawn after it. The maximum's right edge is
         // pushed out by 6 px per digit so that it reads left to right.
-        int playerHPPercent = (game.members[0].hp * 100) / game.members[0].maxHp;
+        int playerHPPercent = (game.party[0].hp * 100) / game.party[0].maxHp;
         g.setClip(32, 193, 48, 6);
         g.drawImage(game.barImage, 32, 193, 0);
         g.setClip(32, 193, (48 * playerHPPercent) / 100, 6);
         g.drawImage(game.barImage, 32, 187, 0);
-        drawNumber(game.members[0].hp, 50, 185, -1, game.digitImage, g, true);
+        drawNumber(game.party[0].hp, 50, 185, -1, game.digitImage, g, true);
         g.setClip(50, 185, 7, 9);
         // This draws one glyph of the digit strip, found by shifting the image left, as the
         // separator between current and maximum.
         g.drawImage(game.digitImage, -20, 185, 0);
-        drawNumber(game.members[0].maxHp, 55 + GameCore.digitCount(game.members[0].maxHp) * 6, 185, -1, game.digitImage, g, true);
-        int playerMPPercent = (game.members[0].mp * 100) / game.members[0].maxMp;
+        drawNumber(game.party[0].maxHp, 55 + GameCore.digitCount(game.party[0].maxHp) * 6, 185, -1, game.digitImage, g, true);
+        int playerMPPercent = (game.party[0].mp * 100) / game.party[0].maxMp;
         g.setClip(32, 208, 48, 6);
         g.drawImage(game.barImage, 32, 208, 0);
         g.setClip(32, 208, (48 * playerMPPercent) / 100, 6);
         g.drawImage(game.barImage, 32, 196, 0);
-        drawNumber(game.members[0].mp, 50, 200, -1, game.digitImage, g, false);
+        drawNumber(game.party[0].mp, 50, 200, -1, game.digitImage, g, false);
         g.setClip(50, 200, 7, 9);
         g.drawImage(game.digitImage, -20, 200, 0);
-        drawNumber(game.members[0].maxMp, 55 + GameCore.digitCount(game.members[0].maxMp) * 6, 200, -1, game.digitImage, g, false);
-        if(game.partyCount != 1)
+        drawNumber(game.party[0].maxMp, 55 + GameCore.digitCount(game.party[0].maxMp) * 6, 200, -1, game.digitImage, g, false);
+        if(game.memberCount != 1)
         {
-            int partnerHPPercent = (game.members[1].hp * 100) / game.members[1].maxHp;
+            int partnerHPPercent = (game.party[1].hp * 100) / game.party[1].maxHp;
             g.setClip(96, 193, 48, 6);
             g.drawImage(game.barImage, 96, 193, 0);
             g.setClip(96, 193, (48 * partnerHPPercent) / 100, 6);
             g.drawImage(game.barImage, 96, 187, 0);
-            drawNumber(game.members[1].hp, 114, 185, -1, game.digitImage, g, true);
+            drawNumber(game.party[1].hp, 114, 185, -1, game.digitImage, g, true);
             g.setClip(114, 185, 7, 9);
             // The second member's readout is the first member's layout moved 64 px right, which
             // includes the source shift for the separator glyph.
             g.drawImage(game.digitImage, -20 + 64, 185, 0);
-            drawNumber(game.members[1].maxHp, 119 + GameCore.digitCount(game.members[1].maxHp) * 6, 185, -1, game.digitImage, g, true);
-            int partnerMPPercent = (game.members[1].mp * 100) / game.members[1].maxMp;
+            drawNumber(game.party[1].maxHp, 119 + GameCore.digitCount(game.party[1].maxHp) * 6, 185, -1, game.digitImage, g, true);
+            int partnerMPPercent = (game.party[1].mp * 100) / game.party[1].maxMp;
             g.setClip(96, 208, 48, 6);
             g.drawImage(game.barImage, 96, 208, 0);
             g.setClip(96, 208, (48 * partnerMPPercent) / 100, 6);
             g.drawImage(game.barImage, 96, 196, 0);
-            drawNumber(game.members[1].mp, 114, 200, -1, game.digitImage, g, false);
+            drawNumber(game.party[1].mp, 114, 200, -1, game.digitImage, g, false);
             g.setClip(114, 200, 7, 9);
             g.drawImage(game.digitImage, -20 + 64, 200, 0);
-            drawNumber(game.members[1].maxMp, 119 + GameCore.digitCount(game.members[1].maxMp) * 6, 200, -1, game.digitImage, g, false);
+            drawNumber(game.party[1].maxMp, 119 + GameCore.digitCount(game.party[1].maxMp) * 6, 200, -1, game.digitImage, g, false);
         }
     }
 
@@ -263,13 +263,13 @@ public final class BattleScreen implements ByteTables
     {
         int index;
         drawBattlefield(g);
-        if(game.state != 101 && game.state != 123 && game.state != 109 && game.state != 108 && game.state != 107)
+        if(game.battleState != 101 && game.battleState != 123 && game.battleState != 109 && game.battleState != 108 && game.battleState != 107)
         {
             checkBattleEnd();
         }
         // In these result states only the static layer is drawn. The units and the menu are left
         // off.
-        if(game.state == 123 || game.state == 108 || game.state == 107 || game.state == 109)
+        if(game.battleState == 123 || game.battleState == 108 || game.battleState == 107 || game.battleState == 109)
         {
             return;
         }
@@ -295,26 +295,26 @@ public final class BattleScreen implements ByteTables
             Actor enemy = (Actor)enemies.elementAt(index);
             // typeId is 1-based here. typeId - 1 selects the sequence set in intTable3, and row 0
             // of that set is the idle loop.
-            if(enemyFrames[index] < intTable3[enemy.typeId - 1][0].length - 1)
+            if(enemyFrames[index] < intTable3[enemy.slot - 1][0].length - 1)
             {
                 enemyFrames[index]++;
             } else
             {
                 enemyFrames[index] = 0;
             }
-            enemy.sprite.setFrame(intTable3[enemy.typeId - 1][0][enemyFrames[index]]);
+            enemy.sprite.setFrame(intTable3[enemy.slot - 1][0][enemyFrames[index]]);
         }
 
         drawUnits(g, true);
         drawUnits(g, false);
-        if(game.state == 119)
+        if(game.battleState == 119)
         {
             drawSelector(g, playerTurn ? activeIndex : activeEnemyIndex, playerTurn);
         }
         // While the enemies hold the turn, every repaint hands control to the enemy-attack state.
         if(enemyTurn)
         {
-            game.state = 106;
+            game.battleState = 106;
         }
     }
 
@@ -397,32 +397,32 @@ public final class BattleScreen implements ByteTables
                 {
                     // During a melee attack, once the attack sequence is past its third frame, the
                     // active member is painted moved onto the chosen enemy's slot offset.
-                    if(game.state == 101 && playerTurn && partyFrames[index] > 2)
+                    if(game.battleState == 101 && playerTurn && partyFrames[index] > 2)
                     {
                         int target = Integer.parseInt(((Integer)targetOrder.elementAt(enemyCursor)).toString());
                         g.translate(31 * target, -7 * target);
-                        game.members[index].sprite.paint(g);
+                        game.party[index].sprite.paint(g);
                         g.translate(-31 * target, 7 * target);
                         continue;
                     }
                     // A skill aimed at an enemy moves only member 0 onto the target. Member 1
                     // casts from its own position.
-                    if(game.state == 103 && playerTurn && partyFrames[index] > 2 && ((ObjectDef)getActionList(0).elementAt(skillCursor)).variant != ObjectDef.TYPE_TWO)
+                    if(game.battleState == 103 && playerTurn && partyFrames[index] > 2 && ((ObjectDef)getActionList(0).elementAt(skillCursor)).variant != ObjectDef.TYPE_TWO)
                     {
                         if(index == 0)
                         {
                             int target = Integer.parseInt(((Integer)targetOrder.elementAt(targetCursor)).toString());
                             g.translate(31 * target, -7 * target);
-                            game.members[index].sprite.paint(g);
+                            game.party[index].sprite.paint(g);
                             g.translate(-31 * target, 7 * target);
                         } else
                         {
-                            game.members[index].sprite.paint(g);
+                            game.party[index].sprite.paint(g);
                         }
                         continue;
                     }
                 }
-                game.members[index].sprite.paint(g);
+                game.party[index].sprite.paint(g);
             }
 
         } else
@@ -442,7 +442,7 @@ public final class BattleScreen implements ByteTables
                 g.translate(-31 * index, 7 * index);
                 // During the enemy turn, every enemy other than the one acting is painted a second
                 // time at the same offset.
-                if(game.state != 101 && enemyTurn && activeEnemyIndex != index)
+                if(game.battleState != 101 && enemyTurn && activeEnemyIndex != index)
                 {
                     g.translate(31 * index, -7 * index);
                     enemy.sprite.paint(g);
@@ -459,7 +459,7 @@ public final class BattleScreen implements ByteTables
      */
     private void drawTargetEffects(Graphics g)
     {
-        if(game.state == 101)
+        if(game.battleState == 101)
         {
             if(playerTurn)
             {
@@ -468,19 +468,19 @@ public final class BattleScreen implements ByteTables
                 // Damage dealt by the active member is drawn above the chosen enemy. The x value
                 // grows by 6 px per digit so the number's right edge sits to the right of the
                 // enemy.
-                drawNumber(game.members[activeIndex].lastDamage, 12 + GameCore.digitCount(game.members[activeIndex].lastDamage) * 6, 80, -1, game.digitImage, g, true);
+                drawNumber(game.party[activeIndex].lastDamage, 12 + GameCore.digitCount(game.party[activeIndex].lastDamage) * 6, 80, -1, game.digitImage, g, true);
                 g.translate(-31 * attacker, 7);
             }
-        } else if(game.state == 106)
+        } else if(game.battleState == 106)
         {
             // typeId of the attacked member, as set in beginTurn, is used here as that member's
             // slot index for the offset.
-            int attacker = currentActor.typeId;
+            int attacker = currentActor.slot;
             int mem = ((Actor)enemies.elementAt(activeEnemyIndex)).lastDamage;
             g.translate(41 * attacker, -11 * attacker);
             drawNumber(mem, 80 + GameCore.digitCount(mem) * 6, 130, -1, game.digitImage, g, true);
             g.translate(-41 * attacker, 11 * attacker);
-        } else if(game.state == 103)
+        } else if(game.battleState == 103)
         {
             if(((ObjectDef)getActionList(0).elementAt(skillCursor)).variant == ObjectDef.TYPE_TWO)
             {
@@ -502,11 +502,11 @@ public final class BattleScreen implements ByteTables
                     g.translate(-41 * attacker, 11 * attacker);
                 }
             }
-        } else if(game.state == 104)
+        } else if(game.battleState == 104)
         {
             int attacker = partyCursor;
-            int mem_1 = ((Item)getActionList(1).elementAt(itemCursor)).primaryValue;
-            int mem_2 = ((Item)getActionList(1).elementAt(itemCursor)).secondaryValue;
+            int mem_1 = ((Item)getActionList(1).elementAt(itemCursor)).hpGain;
+            int mem_2 = ((Item)getActionList(1).elementAt(itemCursor)).mpGain;
             g.translate(41 * attacker, -11 * attacker);
             // If either value is zero, only the nonzero one is drawn, on the lower line. If both
             // are set, the second goes 10 px higher so the two do not overlap.
@@ -564,14 +564,14 @@ public final class BattleScreen implements ByteTables
                 // end of row 3. After that it plays row 1, the hit sequence.
                 if(index != Integer.parseInt(((Integer)targetOrder.elementAt(enemyCursor)).toString()) || partyFrames[activeIndex] < (intTable2[activeIndex][3].length - 5) - 1)
                 {
-                    if(enemyFrames[index] < intTable3[enemy.typeId - 1][0].length - 1)
+                    if(enemyFrames[index] < intTable3[enemy.slot - 1][0].length - 1)
                     {
                         enemyFrames[index]++;
                     } else
                     {
                         enemyFrames[index] = 0;
                     }
-                    enemy.sprite.setFrame(intTable3[enemy.typeId - 1][0][enemyFrames[index]]);
+                    enemy.sprite.setFrame(intTable3[enemy.slot - 1][0][enemyFrames[index]]);
                 } else
                 {
                     // the hit animation of the target starts with the attack's last frames
@@ -579,7 +579,7 @@ public final class BattleScreen implements ByteTables
                     {
                         enemyFrames[index] = 0;
                     }
-                    enemy.sprite.setFrame(intTable3[enemy.typeId - 1][1][enemyFrames[index]]);
+                    enemy.sprite.setFrame(intTable3[enemy.slot - 1][1][enemyFrames[index]]);
                     // The hit counter is advanced without a wrap. It relies on row 1 being long
                     // enough for the attacker's remaining frames.
                     enemyFrames[index]++;
@@ -611,14 +611,14 @@ public final class BattleScreen implements ByteTables
                 resetCursors();
                 if(playerTurn)
                 {
-                    game.state = 119;
+                    game.battleState = 119;
                 } else if(!checkBattleEnd())
                 {
-                    game.state = 106;
-                } else if(game.state != 109)
+                    game.battleState = 106;
+                } else if(game.battleState != 109)
                 {
                     playerTurn = true;
-                    game.state = 123;
+                    game.battleState = 123;
                 }
             }
         } else
@@ -627,7 +627,7 @@ public final class BattleScreen implements ByteTables
             {
                 // Once the enemy's attack reaches frame 6, the targeted member is held on the
                 // first frame of row 1, its hit pose.
-                if(index == currentActor.typeId && enemyFrames[activeEnemyIndex] >= 6)
+                if(index == currentActor.slot && enemyFrames[activeEnemyIndex] >= 6)
                 {
                     ((Actor)party.elementAt(index)).sprite.setFrame(intTable2[index][1][0]);
                     continue;
@@ -647,19 +647,19 @@ public final class BattleScreen implements ByteTables
                 Actor enemy = (Actor)enemies.elementAt(index);
                 if(index != activeEnemyIndex)
                 {
-                    if(enemyFrames[index] < intTable3[enemy.typeId - 1][0].length - 1)
+                    if(enemyFrames[index] < intTable3[enemy.slot - 1][0].length - 1)
                     {
                         enemyFrames[index]++;
                     } else
                     {
                         enemyFrames[index] = 0;
                     }
-                    enemy.sprite.setFrame(intTable3[enemy.typeId - 1][0][enemyFrames[index]]);
+                    enemy.sprite.setFrame(intTable3[enemy.slot - 1][0][enemyFrames[index]]);
                 } else
                 {
                     // Row 2 of the enemy's set is its attack sequence. Its counter is advanced
                     // below, up to the last frame.
-                    enemy.sprite.setFrame(intTable3[enemy.typeId - 1][2][enemyFrames[index]]);
+                    enemy.sprite.setFrame(intTable3[enemy.slot - 1][2][enemyFrames[index]]);
                 }
             }
 
@@ -670,7 +670,7 @@ public final class BattleScreen implements ByteTables
             {
                 drawTargetEffects(g);
             }
-            if(enemyFrames[activeEnemyIndex] < intTable3[((Actor)enemies.elementAt(activeEnemyIndex)).typeId - 1][2].length - 1)
+            if(enemyFrames[activeEnemyIndex] < intTable3[((Actor)enemies.elementAt(activeEnemyIndex)).slot - 1][2].length - 1)
             {
                 enemyFrames[activeEnemyIndex]++;
             } else
@@ -689,7 +689,7 @@ public final class BattleScreen implements ByteTables
                 }
                 if(!checkBattleEnd())
                 {
-                    game.state = 119;
+                    game.battleState = 119;
                 }
             }
         }
@@ -729,7 +729,7 @@ public final class BattleScreen implements ByteTables
         g.setFont(GameScreen.smallFont);
         g.setFont(GameScreen.smallFont);
         g.drawString("\u9003\u8dD1\u5931\u6557", 63, 115, 0);
-        ((Actor)party.elementAt(activeIndex)).ready = false;
+        ((Actor)party.elementAt(activeIndex)).active = false;
     }
 
     /**
@@ -803,14 +803,14 @@ public final class BattleScreen implements ByteTables
             for(int index = enemies.size() - 1; index >= 0; index--)
             {
                 Actor enemy = (Actor)enemies.elementAt(index);
-                if(enemyFrames[index] < intTable3[enemy.typeId - 1][0].length - 1)
+                if(enemyFrames[index] < intTable3[enemy.slot - 1][0].length - 1)
                 {
                     enemyFrames[index]++;
                 } else
                 {
                     enemyFrames[index] = 0;
                 }
-                enemy.sprite.setFrame(intTable3[enemy.typeId - 1][0][enemyFrames[index]]);
+                enemy.sprite.setFrame(intTable3[enemy.slot - 1][0][enemyFrames[index]]);
             }
 
             drawBattlefield(g);
@@ -844,10 +844,10 @@ public final class BattleScreen implements ByteTables
                 activeIndex = otherSide();
                 if(playerTurn)
                 {
-                    game.state = 119;
+                    game.battleState = 119;
                 } else
                 {
-                    game.state = 106;
+                    game.battleState = 106;
                 }
             }
             return;
@@ -873,14 +873,14 @@ public final class BattleScreen implements ByteTables
         for(int index = enemies.size() - 1; index >= 0; index--)
         {
             Actor enemy = (Actor)enemies.elementAt(index);
-            if(enemyFrames[index] < intTable3[enemy.typeId - 1][0].length - 1)
+            if(enemyFrames[index] < intTable3[enemy.slot - 1][0].length - 1)
             {
                 enemyFrames[index]++;
             } else
             {
                 enemyFrames[index] = 0;
             }
-            enemy.sprite.setFrame(intTable3[enemy.typeId - 1][0][enemyFrames[index]]);
+            enemy.sprite.setFrame(intTable3[enemy.slot - 1][0][enemyFrames[index]]);
         }
 
         drawBattlefield(g);
@@ -1000,14 +1000,14 @@ public final class BattleScreen implements ByteTables
             resetCursors();
             if(playerTurn)
             {
-                game.state = 119;
+                game.battleState = 119;
             } else if(!checkBattleEnd())
             {
-                game.state = 119;
-            } else if(game.state != 109)
+                game.battleState = 119;
+            } else if(game.battleState != 109)
             {
                 playerTurn = true;
-                game.state = 123;
+                game.battleState = 123;
             }
         }
     }
@@ -1039,14 +1039,14 @@ public final class BattleScreen implements ByteTables
         for(int index = enemies.size() - 1; index >= 0; index--)
         {
             Actor enemy = (Actor)enemies.elementAt(index);
-            if(enemyFrames[index] < intTable3[enemy.typeId - 1][0].length - 1)
+            if(enemyFrames[index] < intTable3[enemy.slot - 1][0].length - 1)
             {
                 enemyFrames[index]++;
             } else
             {
                 enemyFrames[index] = 0;
             }
-            enemy.sprite.setFrame(intTable3[enemy.typeId - 1][0][enemyFrames[index]]);
+            enemy.sprite.setFrame(intTable3[enemy.slot - 1][0][enemyFrames[index]]);
         }
 
         drawBattlefield(g);
@@ -1070,11 +1070,11 @@ public final class BattleScreen implements ByteTables
             resetCursors();
             if(playerTurn)
             {
-                game.state = 119;
+                game.battleState = 119;
             } else
             {
                 System.out.println("BATTLE_ENEMY_ATTACK");
-                game.state = 106;
+                game.battleState = 106;
             }
         }
     }
@@ -1088,20 +1088,20 @@ public final class BattleScreen implements ByteTables
         switch(actionType)
         {
         case 0:
-            actor.attack(target, -1);
-            actor.ready = false;
+            actor.dealDamage(target, -1);
+            actor.active = false;
             break;
 
         // For items the actor passed in is member 0, so the ready flag is cleared on the active
         // member, who spent the turn.
         case 3:
-            message = actor.useItem(level, target);
-            ((Actor)party.elementAt(activeIndex)).ready = false;
+            message = actor.consumeItem(level, target);
+            ((Actor)party.elementAt(activeIndex)).active = false;
             break;
 
         case 2:
             message = actor.useSkill(level, target, this);
-            actor.ready = false;
+            actor.active = false;
             if(message != null)
             {
                 break;
@@ -1151,7 +1151,7 @@ public final class BattleScreen implements ByteTables
             for(int index = 0; index < party.size(); index++)
             {
                 Actor ally = (Actor)party.elementAt(index);
-                if(ally.ready)
+                if(ally.active)
                 {
                     System.out.println("here");
                     return;
@@ -1161,7 +1161,7 @@ public final class BattleScreen implements ByteTables
             for(int index = 0; index < enemies.size(); index++)
             {
                 Actor enemy = (Actor)enemies.elementAt(index);
-                enemy.ready = true;
+                enemy.active = true;
             }
 
             activeEnemyIndex = 0;
@@ -1178,7 +1178,7 @@ public final class BattleScreen implements ByteTables
         for(int index = 0; index < enemies.size(); index++)
         {
             Actor enemy = (Actor)enemies.elementAt(index);
-            if(enemy.ready && !enemy.dead)
+            if(enemy.active && !enemy.dead)
             {
                 return;
             }
@@ -1187,7 +1187,7 @@ public final class BattleScreen implements ByteTables
         for(int index = 0; index < party.size(); index++)
         {
             Actor ally = (Actor)party.elementAt(index);
-            ally.ready = true;
+            ally.active = true;
         }
 
         activeIndex = 0;
@@ -1211,8 +1211,8 @@ public final class BattleScreen implements ByteTables
             if(ally.hp <= 0)
             {
                 ally.dead = true;
-                game.session.outcome = 5;
-                game.state = 107;
+                game.screen.currentMusic = 5;
+                game.battleState = 107;
                 return true;
             }
         }
@@ -1223,7 +1223,7 @@ public final class BattleScreen implements ByteTables
             if(enemy.hp <= 0)
             {
                 enemy.dead = true;
-                enemy.ready = false;
+                enemy.active = false;
                 targetOrder.removeElementAt(index);
             }
         }
@@ -1251,21 +1251,23 @@ public final class BattleScreen implements ByteTables
                 Actor ally = (Actor)party.elementAt(index);
                 ally.addGold(gainedExp);
                 System.out.println((new StringBuffer()).append("EXP=").append(ally.exp).toString());
-                System.out.println((new StringBuffer()).append("maxEXP=").append(ally.maxExp).toString());
+                System.out.println((new StringBuffer()).append("maxEXP=").append(ally.expNext).toString());
                 // Exp is split evenly with integer division, so 25 over two members gives 12 each.
                 // A member who reaches maxExp here keeps the state from moving to the win screen.
-                if(ally.exp + totleExp / party.size() >= ally.maxExp)
+                if(ally.exp + totleExp / party.size() >= ally.expNext)
                 {
                     bwin = false;
                 }
                 ally.addExp(totleExp / party.size());
             }
 
-            if(bwin && game.state != 109)
+            if(bwin && game.battleState != 109)
             {
-                game.state = 123;
+                game.battleState = 123;
             }
-            game.session.outcome = 4;
+            // The result screens take keys only on the player's turn, whichever side won.
+            playerTurn = true;
+            game.screen.currentMusic = 4;
             return true;
         } else
         {
@@ -1308,7 +1310,7 @@ public final class BattleScreen implements ByteTables
                     // shows entries 4 and 5, with the arrow on row 1.
                     if(i + (skillCursor / 2) * 2 < getActionList(0).size())
                     {
-                        if(((ObjectDef)getActionList(0).elementAt(i + (skillCursor / 2) * 2)).cost > game.members[activeIndex].mp)
+                        if(((ObjectDef)getActionList(0).elementAt(i + (skillCursor / 2) * 2)).height > game.party[activeIndex].mp)
                         {
                             // Skills costing more MP than the active member has are listed in red.
                             // The colour is reset after each row.
@@ -1324,7 +1326,7 @@ public final class BattleScreen implements ByteTables
                         g.drawString(((ObjectDef)getActionList(0).elementAt(i + (skillCursor / 2) * 2)).label, 30, 84 + t + i * (GameScreen.smallFont.getHeight() + t), 0);
                         g.drawString((new StringBuffer())
                                 .append(((ObjectDef)getActionList(0)
-                                        .elementAt(i + (skillCursor / 2) * 2)).cost).toString(), 120, 84 + t + i * (GameScreen.smallFont.getHeight() + t), 0);
+                                        .elementAt(i + (skillCursor / 2) * 2)).height).toString(), 120, 84 + t + i * (GameScreen.smallFont.getHeight() + t), 0);
                         g.setColor(0xffffff);
                     }
                 }
@@ -1443,11 +1445,11 @@ public final class BattleScreen implements ByteTables
         switch(screen)
         {
         case 105:
-            core.session.event = 2001;
+            core.screen.fadeCounter = 2001;
             break;
 
         case 109:
-            core.state = 123;
+            core.battleState = 123;
             break;
 
         case 119:
@@ -1486,18 +1488,18 @@ public final class BattleScreen implements ByteTables
                 // that order. The lists reset slideX so their panel slides in.
                 if(menuCursor == 0)
                 {
-                    core.state = 116;
+                    core.battleState = 116;
                 } else if(menuCursor == 1)
                 {
                     slideX = 0;
-                    core.state = 110;
+                    core.battleState = 110;
                 } else if(menuCursor == 2)
                 {
                     slideX = 0;
-                    core.state = 111;
+                    core.battleState = 111;
                 } else if(menuCursor == 3)
                 {
-                    core.state = 105;
+                    core.battleState = 105;
                 }
                 break;
             }
@@ -1534,22 +1536,22 @@ public final class BattleScreen implements ByteTables
                 {
                     // Selecting a skill the member cannot afford does nothing. A solid skill goes
                     // straight to casting, and any other skill goes to target choice first.
-                    if(((ObjectDef)getActionList(0).elementAt(skillCursor)).cost <= core.members[activeIndex].mp)
+                    if(((ObjectDef)getActionList(0).elementAt(skillCursor)).height <= core.party[activeIndex].mp)
                     {
                         if(getActionList(0).size() > 0)
                         {
                             if(((ObjectDef)getActionList(0).elementAt(skillCursor)).solid)
                             {
                                 resetCursors();
-                                core.state = 103;
+                                core.battleState = 103;
                             } else
                             {
-                                core.state = 117;
+                                core.battleState = 117;
                             }
                         } else
                         {
                             resetCursors();
-                            core.state = 119;
+                            core.battleState = 119;
                         }
                     }
                 }
@@ -1558,7 +1560,7 @@ public final class BattleScreen implements ByteTables
             case -7:
             case 35:
                 resetCursors();
-                core.state = 119;
+                core.battleState = 119;
                 break;
             }
             break;
@@ -1570,7 +1572,7 @@ public final class BattleScreen implements ByteTables
             case 52:
                 if(((ObjectDef)getActionList(0).elementAt(skillCursor)).variant == ObjectDef.TYPE_TWO)
                 {
-                    if(core.partyCount != 1)
+                    if(core.memberCount != 1)
                     {
                         // Support targets toggle between the two party slots, and only when there
                         // are two members.
@@ -1590,7 +1592,7 @@ public final class BattleScreen implements ByteTables
             case 54:
                 if(((ObjectDef)getActionList(0).elementAt(skillCursor)).variant == ObjectDef.TYPE_TWO)
                 {
-                    if(core.partyCount != 1)
+                    if(core.memberCount != 1)
                     {
                         targetCursor = targetCursor != 1 ? 1 : 0;
                     }
@@ -1609,19 +1611,19 @@ public final class BattleScreen implements ByteTables
                 {
                     if(((ObjectDef)getActionList(0).elementAt(skillCursor)).variant == ObjectDef.TYPE_TWO)
                     {
-                        if(core.session.outcome == -1)
+                        if(core.screen.currentMusic == -1)
                         {
-                            core.session.attackEffect = 1;
+                            core.screen.pendingMusic = 1;
                         }
-                    } else if(core.session.outcome == -1)
+                    } else if(core.screen.currentMusic == -1)
                     {
-                        core.session.attackEffect = 1;
+                        core.screen.pendingMusic = 1;
                     }
-                    core.state = 103;
+                    core.battleState = 103;
                 } else
                 {
                     resetCursors();
-                    core.state = 119;
+                    core.battleState = 119;
                 }
                 break;
 
@@ -1636,7 +1638,7 @@ public final class BattleScreen implements ByteTables
             case -7:
             case 35:
                 resetCursors();
-                core.state = 119;
+                core.battleState = 119;
                 break;
             }
             break;
@@ -1677,25 +1679,25 @@ public final class BattleScreen implements ByteTables
                 // starting an attack.
                 if(targetOrder.size() > 0)
                 {
-                    if(core.session.outcome == -1)
+                    if(core.screen.currentMusic == -1)
                     {
-                        core.session.attackEffect = 2;
+                        core.screen.pendingMusic = 2;
                     }
                     // Only the frames are reset here. enemyCursor must keep the chosen target for
                     // the attack animation.
                     resetFrames();
-                    core.state = 101;
+                    core.battleState = 101;
                 } else
                 {
                     resetCursors();
-                    core.state = 119;
+                    core.battleState = 119;
                 }
                 break;
 
             case -7:
             case 35:
                 resetCursors();
-                core.state = 119;
+                core.battleState = 119;
                 break;
             }
             break;
@@ -1734,11 +1736,11 @@ public final class BattleScreen implements ByteTables
                 {
                     if(targetOrder.size() > 0)
                     {
-                        core.state = 104;
+                        core.battleState = 104;
                     } else
                     {
                         resetCursors();
-                        core.state = 119;
+                        core.battleState = 119;
                     }
                 }
                 break;
@@ -1746,7 +1748,7 @@ public final class BattleScreen implements ByteTables
             case -7:
             case 35:
                 resetCursors();
-                core.state = 119;
+                core.battleState = 119;
                 break;
             }
             break;
@@ -1783,25 +1785,25 @@ public final class BattleScreen implements ByteTables
             case 53:
                 if(getActionList(1).size() > 0)
                 {
-                    core.state = 118;
+                    core.battleState = 118;
                 } else
                 {
                     resetCursors();
-                    core.state = 119;
+                    core.battleState = 119;
                 }
                 break;
 
             case -7:
             case 35:
                 resetCursors();
-                core.state = 119;
+                core.battleState = 119;
                 break;
             }
             break;
 
         case 123:
             System.out.println("press win");
-            core.state = 108;
+            core.battleState = 108;
             break;
         }
     }
@@ -1815,7 +1817,7 @@ public final class BattleScreen implements ByteTables
         for(int i = 0; i < enemies.size(); i++)
         {
             Actor enemy = (Actor)enemies.elementAt(i);
-            if(enemy.role == 3)
+            if(enemy.rank == 3)
             {
                 return false;
             }
@@ -1846,7 +1848,7 @@ public final class BattleScreen implements ByteTables
             {
                 // The inventory holds item table indexes as objects, which are parsed from text.
                 // Only items of type 2 are offered in battle.
-                Item item1 = (Item)game.itemTable.elementAt(Integer.parseInt(actor.items.elementAt(i).toString()));
+                Item item1 = (Item)game.itemDefs.elementAt(Integer.parseInt(actor.items.elementAt(i).toString()));
                 if(item1.type == 2)
                 {
                     list.addElement(item1);

@@ -64,6 +64,8 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
     public int pageState;
     public int selectedItem = 0;
     public GameCore game;
+    public boolean paused;
+    public boolean running;
 
     public GameScreen() {
         try {
@@ -359,71 +361,71 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
 
             // mapNameImage is a vertical strip of 13 px rows. Each branch gives the y offset that
             // places this map's row inside the 13 px clip at y 96.
-            if ((this.game.map.id == 6) || (this.game.map.id == 7) || (this.game.map.id == 8) || (this.game.map.id == 9) || (this.game.map.id == 13) || (this.game.map.id == 14) || (this.game.map.id == 15)) {
+            if ((this.game.map.level == 6) || (this.game.map.level == 7) || (this.game.map.level == 8) || (this.game.map.level == 9) || (this.game.map.level == 13) || (this.game.map.level == 14) || (this.game.map.level == 15)) {
                 g.drawImage(this.game.mapNameImage, 63 + (20 - this.frame) * 2, -8, 0);
-            } else if (this.game.map.id == 10) {
+            } else if (this.game.map.level == 10) {
                 g.drawImage(this.game.mapNameImage, 63 + (20 - this.frame) * 2, 31, 0);
-            } else if (this.game.map.id == 11) {
+            } else if (this.game.map.level == 11) {
                 g.drawImage(this.game.mapNameImage, 63 + (20 - this.frame) * 2, 70, 0);
-            } else if (this.game.map.id == 12) {
+            } else if (this.game.map.level == 12) {
                 g.drawImage(this.game.mapNameImage, 63 + (20 - this.frame) * 2, 18, 0);
-            } else if ((this.game.map.id == 16) || (this.game.map.id == 17)) {
+            } else if ((this.game.map.level == 16) || (this.game.map.level == 17)) {
                 g.drawImage(this.game.mapNameImage, 63 + (20 - this.frame) * 2, -21, 0);
-            } else if (this.game.map.id == 18) {
+            } else if (this.game.map.level == 18) {
                 g.drawImage(this.game.mapNameImage, 63 + (20 - this.frame) * 2, 5, 0);
-            } else if (this.game.map.id == 52) {
+            } else if (this.game.map.level == 52) {
                 g.drawImage(this.game.mapNameImage, 63 + (20 - this.frame) * 2, 57, 0);
-            } else if (this.game.map.id == 53) {
+            } else if (this.game.map.level == 53) {
                 g.drawImage(this.game.mapNameImage, 63 + (20 - this.frame) * 2, 44, 0);
             } else {
                 // Default rule: row id-1 lands on y 96. For example, id 3 gives y 70, so rows
                 // 26..38 of the image show through the clip.
-                g.drawImage(this.game.mapNameImage, 63 + (20 - this.frame) * 2, 96 - 13 * (this.game.map.id - 1), 0);
+                g.drawImage(this.game.mapNameImage, 63 + (20 - this.frame) * 2, 96 - 13 * (this.game.map.level - 1), 0);
             }
 
             g.setClip(63 - (20 - this.frame) * 2, 96, 49, 13);
 
             // The offsets must match the table above, or the two halves show different names.
-            if ((this.game.map.id == 6) || (this.game.map.id == 7) || (this.game.map.id == 8) || (this.game.map.id == 9) || (this.game.map.id == 13) || (this.game.map.id == 14) || (this.game.map.id == 15)) {
+            if ((this.game.map.level == 6) || (this.game.map.level == 7) || (this.game.map.level == 8) || (this.game.map.level == 9) || (this.game.map.level == 13) || (this.game.map.level == 14) || (this.game.map.level == 15)) {
                 g.drawImage(this.game.mapNameImage, 63 - (20 - this.frame) * 2, -8, 0);
-            } else if (this.game.map.id == 10) {
+            } else if (this.game.map.level == 10) {
                 g.drawImage(this.game.mapNameImage, 63 - (20 - this.frame) * 2, 31, 0);
-            } else if (this.game.map.id == 11) {
+            } else if (this.game.map.level == 11) {
                 g.drawImage(this.game.mapNameImage, 63 - (20 - this.frame) * 2, 70, 0);
-            } else if (this.game.map.id == 12) {
+            } else if (this.game.map.level == 12) {
                 g.drawImage(this.game.mapNameImage, 63 - (20 - this.frame) * 2, 18, 0);
-            } else if ((this.game.map.id == 16) || (this.game.map.id == 17)) {
+            } else if ((this.game.map.level == 16) || (this.game.map.level == 17)) {
                 g.drawImage(this.game.mapNameImage, 63 - (20 - this.frame) * 2, -21, 0);
-            } else if (this.game.map.id == 18) {
+            } else if (this.game.map.level == 18) {
                 g.drawImage(this.game.mapNameImage, 63 - (20 - this.frame) * 2, 5, 0);
-            } else if (this.game.map.id == 52) {
+            } else if (this.game.map.level == 52) {
                 g.drawImage(this.game.mapNameImage, 63 - (20 - this.frame) * 2, 57, 0);
-            } else if (this.game.map.id == 53) {
+            } else if (this.game.map.level == 53) {
                 g.drawImage(this.game.mapNameImage, 63 - (20 - this.frame) * 2, 44, 0);
             } else {
-                g.drawImage(this.game.mapNameImage, 63 - (20 - this.frame) * 2, 96 - 13 * (this.game.map.id - 1), 0);
+                g.drawImage(this.game.mapNameImage, 63 - (20 - this.frame) * 2, 96 - 13 * (this.game.map.level - 1), 0);
             }
         } else {
             g.setClip(63, 96, 49, 13);
 
-            if ((this.game.map.id == 6) || (this.game.map.id == 7) || (this.game.map.id == 8) || (this.game.map.id == 9) || (this.game.map.id == 13) || (this.game.map.id == 14) || (this.game.map.id == 15)) {
+            if ((this.game.map.level == 6) || (this.game.map.level == 7) || (this.game.map.level == 8) || (this.game.map.level == 9) || (this.game.map.level == 13) || (this.game.map.level == 14) || (this.game.map.level == 15)) {
                 g.drawImage(this.game.mapNameImage, 63, -8, 0);
-            } else if (this.game.map.id == 10) {
+            } else if (this.game.map.level == 10) {
                 g.drawImage(this.game.mapNameImage, 63, 31, 0);
-            } else if (this.game.map.id == 11) {
+            } else if (this.game.map.level == 11) {
                 g.drawImage(this.game.mapNameImage, 63, 70, 0);
-            } else if (this.game.map.id == 12) {
+            } else if (this.game.map.level == 12) {
                 g.drawImage(this.game.mapNameImage, 63, 18, 0);
-            } else if ((this.game.map.id == 16) || (this.game.map.id == 17)) {
+            } else if ((this.game.map.level == 16) || (this.game.map.level == 17)) {
                 g.drawImage(this.game.mapNameImage, 63, -21, 0);
-            } else if (this.game.map.id == 18) {
+            } else if (this.game.map.level == 18) {
                 g.drawImage(this.game.mapNameImage, 63, 5, 0);
-            } else if (this.game.map.id == 52) {
+            } else if (this.game.map.level == 52) {
                 g.drawImage(this.game.mapNameImage, 63, 57, 0);
-            } else if (this.game.map.id == 53) {
+            } else if (this.game.map.level == 53) {
                 g.drawImage(this.game.mapNameImage, 63, 44, 0);
             } else {
-                g.drawImage(this.game.mapNameImage, 63, 96 - 13 * (this.game.map.id - 1), 0);
+                g.drawImage(this.game.mapNameImage, 63, 96 - 13 * (this.game.map.level - 1), 0);
             }
         }
 
@@ -494,10 +496,10 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
                         System.out.println(e);
                     }
 
-                    this.game.party[0].walkFrame = 0;
+                    this.game.party[0].animFrame = 0;
                     this.game.party[0].stepCount = 0;
-                    this.game.party[0].x = this.game.map.startX;
-                    this.game.party[0].y = this.game.map.startY;
+                    this.game.party[0].posX = this.game.map.focusX;
+                    this.game.party[0].posY = this.game.map.focusY;
                     break;
                 case 2:
                     this.game.warp(11, 11, 6, 11, 6, 4);
@@ -655,10 +657,10 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
         for (int i = 0; i < 12; i++) {
             // Twelve 16 px tiles plus two end caps, all shifted by slideX so the band slides in
             // from the left.
-            g.drawImage(this.game.gameOverTileImage, -202 + i * 16 + this.slideX, 84, 0);
+            g.drawImage(this.game.panelTile, -202 + i * 16 + this.slideX, 84, 0);
         }
-        g.drawImage(this.game.gameOverEndImage, -52 + this.slideX, 84, 0);
-        g.drawImage(this.game.gameOverEndImage, -228 + this.slideX, 84, 0);
+        g.drawImage(this.game.cornerImage, -52 + this.slideX, 84, 0);
+        g.drawImage(this.game.cornerImage, -228 + this.slideX, 84, 0);
         g.setFont(smallFont);
 
         // The message appears only after the slide has stopped exactly at 202.
@@ -744,7 +746,7 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
 
                     // Random encounters only in area type 0, never on map 18, and only after a
                     // step. stepCount is cleared so that the next check waits for another step.
-                    if ((this.game.map.areaType == 0) && (this.game.map.id != 18) && (this.game.party[0].stepCount != 0) && (this.game.checkEncounter(250, this.game.map.encounterRates[this.game.map.id]))) {
+                    if ((this.game.map.flagA == 0) && (this.game.map.level != 18) && (this.game.party[0].stepCount != 0) && (this.game.checkEncounter(250, this.game.map.frameCounts[this.game.map.level]))) {
                         this.game.party[0].stepCount = 0;
                         this.game.setState((byte) 120);
                         needRepaint = true;
@@ -905,7 +907,7 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
 
                         case 123:
                             this.game.battle.paint(this.bufferGraphics);
-                            this.game.battle.drawGainedExp(this.bufferGraphics);
+                            this.game.battle.drawGoldGained(this.bufferGraphics);
                             break;
 
                         case 107:
@@ -920,13 +922,13 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
 
                         case 110:
                             this.game.battle.paint(this.bufferGraphics);
-                            this.game.battle.drawSkillList(this.bufferGraphics);
+                            this.game.battle.drawSkillMenu(this.bufferGraphics);
                             needRepaint = true;
                             break;
 
                         case 111:
                             this.game.battle.paint(this.bufferGraphics);
-                            this.game.battle.drawItemList(this.bufferGraphics);
+                            this.game.battle.drawItemMenu(this.bufferGraphics);
                             needRepaint = true;
                             break;
 
@@ -1061,7 +1063,7 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
         // the last frame.
         this.game.party[0].map = this.game.map;
         this.game.party[0].update();
-        this.game.map.drawGround(g);
+        this.game.map.drawTiles(g);
         this.game.map.drawObjects(g);
         this.game.map.drawOverlay(g);
         needRepaint = true;
@@ -1075,10 +1077,10 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
                     case 0:
                         try {
                             this.game.loadMap(1);
-                            this.game.party[0].walkFrame = 0;
+                            this.game.party[0].animFrame = 0;
                             this.game.party[0].stepCount = 0;
-                            this.game.party[0].x = this.game.map.startX;
-                            this.game.party[0].y = this.game.map.startY;
+                            this.game.party[0].posX = this.game.map.focusX;
+                            this.game.party[0].posY = this.game.map.focusY;
                         } catch (Exception e) {
                         }
                         this.game.setState((byte) 5);
@@ -1333,10 +1335,10 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
                             System.out.println(e);
                         }
 
-                        this.game.party[0].walkFrame = 0;
+                        this.game.party[0].animFrame = 0;
                         this.game.party[0].stepCount = 0;
-                        this.game.party[0].x = this.game.map.startX;
-                        this.game.party[0].y = this.game.map.startY;
+                        this.game.party[0].posX = this.game.map.focusX;
+                        this.game.party[0].posY = this.game.map.focusY;
                         break;
 
                     case 2:
@@ -1722,7 +1724,7 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
                         this.game.menuIndex = 0;
                         // Area type 1 resumes track 1 and any other area resumes track 2 on
                         // leaving the menu.
-                        if (this.game.map.areaType == 1)
+                        if (this.game.map.flagA == 1)
                             this.currentMusic = 1;
                         else {
                             this.currentMusic = 2;
@@ -1789,6 +1791,7 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
                                     if ((this.currentMusic == -1) && (this.currentMusic == -1))
                                         this.pendingMusic = 3;
                                     this.optionFlag = true;
+                                    this.game.returnState = 64;
                                     this.game.setState((byte) 25);
                                     break;
                                 } catch (Exception e) {
@@ -1839,7 +1842,7 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
                                 if (this.game.loadGame() == 0) {
                                     this.game.menuIndex = 0;
                                     this.game.systemCursor = 0;
-                                    if (this.game.map.areaType == 1)
+                                    if (this.game.map.flagA == 1)
                                         this.currentMusic = 1;
                                     else {
                                         this.currentMusic = 2;

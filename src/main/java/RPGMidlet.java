@@ -63,7 +63,7 @@ public class RPGMidlet extends MIDlet implements Runnable {
                 frameTime = System.currentTimeMillis() - frameStart;
                 if (gameCanvas.game.state == 43) {
                     if (frameTime < 80) Thread.sleep(80 - frameTime);
-                } else if (gameCanvas.game.state == 50 && gameCanvas.game.subState != 103) {
+                } else if (gameCanvas.game.state == 50 && gameCanvas.game.battleState != 103) {
                     if (frameTime < 80) Thread.sleep(80 - frameTime);
                 } else {
                     if (frameTime < 40) Thread.sleep(40 - frameTime);

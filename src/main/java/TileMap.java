@@ -358,8 +358,8 @@ public final class TileMap implements ByteTables {
         for (int count = ByteTables.byteTable1[level - 1].length; i < count; i++) {
             int ix = ByteTables.byteTable1[level - 1][i][0] * tileWidth - scrollX;
             int iy = ByteTables.byteTable1[level - 1][i][1] * tileHeight - scrollY;
-            if (!playerDrawn && game.actors[0].drawDepth <= ByteTables.byteTable1[level - 1][i][1] * tileHeight) {
-                game.actors[0].draw(g);
+            if (!playerDrawn && game.party[0].posY <= ByteTables.byteTable1[level - 1][i][1] * tileHeight) {
+                game.party[0].draw(g);
                 playerDrawn = true;
             }
             // Column 2 selects the sprite column: 16 pixels wide normally, 32 pixels for kind 10.
@@ -401,7 +401,7 @@ public final class TileMap implements ByteTables {
             }
         }
         if (!playerDrawn) {
-            game.actors[0].draw(g);
+            game.party[0].draw(g);
         }
     }
 
