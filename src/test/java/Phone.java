@@ -2,6 +2,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -68,6 +69,7 @@ final class Phone {
     /** The GameScreen of a new RPGMidlet, which becomes the phone's current MIDlet. */
     static GameScreen screen() {
         start();
+        GameCore.random = new Random(7);
         try {
             Field canvas = RPGMidlet.class.getDeclaredField("gameCanvas");
             canvas.setAccessible(true);
