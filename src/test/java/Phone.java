@@ -3,6 +3,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -81,6 +82,12 @@ final class Phone {
 
     static void paint(GameScreen screen, int frames) {
         for (int i = 0; i < frames; i++) screen.paint(graphics);
+    }
+
+    /** Paints until the condition holds, at most 3000 frames. */
+    static void paintUntil(GameScreen screen, BooleanSupplier done) {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) screen.paint(graphics);
+        if (!done.getAsBoolean()) throw new AssertionError("state " + screen.game.state + "/" + screen.game.battleState);
     }
 
     /** Presses each key and paints a frame after it. */
