@@ -1253,8 +1253,8 @@ public final class BattleScreen implements ByteTables
                 System.out.println((new StringBuffer()).append("EXP=").append(ally.exp).toString());
                 System.out.println((new StringBuffer()).append("maxEXP=").append(ally.expNext).toString());
                 // Exp is split evenly with integer division, so 25 over two members gives 12 each.
-                // A member who reaches maxExp here keeps the state from moving to the win screen.
-                if(ally.exp + totleExp / party.size() >= ally.expNext)
+                // A member who passes expNext here levels up, so the level-up screen comes first.
+                if(ally.exp + totleExp / party.size() > ally.expNext)
                 {
                     bwin = false;
                 }

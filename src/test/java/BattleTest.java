@@ -125,6 +125,24 @@ public class BattleTest {
     }
 
     @Test
+    public void experienceReachingTheThresholdExactlyStillEndsTheBattleOnce() {
+        GameScreen screen = battle(1);
+        GameCore game = screen.game;
+        Actor hero = game.party[0];
+        int gold = 0, exp = 0;
+        for (int i = 0; i < game.battle.enemies.size(); i++) {
+            enemy(game, i).hp = 0;
+            gold += enemy(game, i).gold;
+            exp += Math.max(5, 20 + 5 * (enemy(game, i).level - hero.level));
+        }
+        hero.exp = hero.expNext - exp;
+        Phone.paint(screen, 5);
+        assertEquals(123, game.battleState);
+        assertEquals(1, hero.level);
+        assertEquals(100 + gold, game.getGold());
+    }
+
+    @Test
     public void levelsComeOnlyPastTheThreshold() {
         GameScreen screen = Phone.newGame();
         Actor hero = screen.game.party[0];
