@@ -99,6 +99,39 @@ public class BattleTest {
     }
 
     @Test
+    public void itemsAndHealSkillsRestoreTheChosenMember() {
+        GameScreen screen = battle(1);
+        GameCore game = screen.game;
+        Actor hero = game.party[0];
+        hero.defense = 999;
+        hero.hp = 10;
+        Phone.press(screen, Phone.LEFT, Phone.LEFT, Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        assertEquals(104, game.battleState);
+        Phone.paintUntil(screen, () -> game.battleState == 119 && game.battle.playerTurn);
+        assertEquals(60, hero.hp);
+        assertEquals(2, hero.items.size());
+        Phone.press(screen, Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        assertEquals(103, game.battleState);
+        Phone.paintUntil(screen, () -> game.battleState == 119 && game.battle.playerTurn);
+        assertEquals(100, hero.hp);
+        assertEquals(hero.maxMp - 4, hero.mp);
+    }
+
+    @Test
+    public void fleeingEndsAnOrdinaryBattleSoonerOrLater() {
+        GameScreen screen = battle(1);
+        GameCore game = screen.game;
+        game.party[0].defense = 999;
+        for (int i = 0; i < 30 && game.state == 50; i++) {
+            Phone.press(screen, Phone.LEFT, Phone.FIRE);
+            Phone.paintUntil(screen, () -> game.state == 5 || game.battleState == 119 && game.battle.playerTurn);
+        }
+        assertEquals(5, game.state);
+        assertNull(game.battle);
+        assertEquals(game.party[0].maxHp, game.party[0].hp);
+    }
+
+    @Test
     public void aWinPaysGoldAndExperienceAndReturnsToTheMap() {
         GameScreen screen = battle(1);
         GameCore game = screen.game;
