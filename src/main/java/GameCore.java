@@ -53,8 +53,8 @@ public final class GameCore implements ByteTables {
 
     // Enemy types by type - 1: rank, name row, hp, mp, level, attack, defence, gold.
     private static final int[][] enemyTypes = {
-            {1, 1, 60, 0, 1, 22, 5, 15},
-            {1, 2, 90, 0, 2, 26, 8, 25},
+            {1, 1, 40, 0, 1, 16, 4, 10},
+            {1, 2, 60, 0, 2, 19, 6, 18},
             {3, 3, 150, 0, 5, 30, 10, 200}
     };
 
