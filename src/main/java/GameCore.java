@@ -219,6 +219,11 @@ public final class GameCore implements ByteTables {
         map.tilesetThird = loadImage("/images/tile" + map.mode + "_2.png");
         map.game = this;
         party[0].map = map;
+        playMapTrack();
+    }
+
+    // A town (flagA 1) plays track 1, any other map track 2.
+    private void playMapTrack() {
         screen.currentMusic = map.flagA == 1 ? 1 : 2;
     }
 
@@ -580,7 +585,7 @@ public final class GameCore implements ByteTables {
 
     public void endBattle() {
         boolean bossDown = bossEntry >= 0 && battle.targetOrder.isEmpty();
-        screen.currentMusic = map.flagA == 1 ? 1 : 2;
+        playMapTrack();
         if (bossDown) {
             byteTable3[map.level - 1][bossEntry][9] = 1;
             startScene(11, "/images/cg/cg4.png");
