@@ -19,6 +19,20 @@ public class BattleTest {
         return (Actor) game.battle.enemies.elementAt(i);
     }
 
+    /**
+     * Leaves the first enemy firstHp and the others none, and gives the gold and experience their
+     * defeat pays the lone hero: 20 plus 5 a level above him, at least 5, for each enemy.
+     */
+    private static int[] spoils(GameCore game, int firstHp) {
+        int gold = 0, exp = 0;
+        for (int i = 0; i < game.battle.enemies.size(); i++) {
+            enemy(game, i).hp = i == 0 ? firstHp : 0;
+            gold += enemy(game, i).gold;
+            exp += Math.max(5, 20 + 5 * (enemy(game, i).level - game.party[0].level));
+        }
+        return new int[]{gold, exp};
+    }
+
     @Test
     public void walkingTheFieldMeetsEnemiesButTheTownNever() {
         GameScreen screen = Phone.newGame();
@@ -136,12 +150,8 @@ public class BattleTest {
         GameScreen screen = battle(1);
         GameCore game = screen.game;
         Actor hero = game.party[0];
-        int gold = 0, exp = 0;
-        for (int i = 0; i < game.battle.enemies.size(); i++) {
-            enemy(game, i).hp = i == 0 ? 1 : 0;
-            gold += enemy(game, i).gold;
-            exp += Math.max(5, 20 + 5 * (enemy(game, i).level - hero.level));
-        }
+        int[] spoils = spoils(game, 1);
+        int gold = spoils[0], exp = spoils[1];
         hero.exp = hero.expNext - exp + 1;
         int level = hero.level;
         Phone.press(screen, Phone.FIRE, Phone.FIRE);
@@ -162,12 +172,8 @@ public class BattleTest {
         GameScreen screen = battle(1);
         GameCore game = screen.game;
         Actor hero = game.party[0];
-        int gold = 0, exp = 0;
-        for (int i = 0; i < game.battle.enemies.size(); i++) {
-            enemy(game, i).hp = 0;
-            gold += enemy(game, i).gold;
-            exp += Math.max(5, 20 + 5 * (enemy(game, i).level - hero.level));
-        }
+        int[] spoils = spoils(game, 0);
+        int gold = spoils[0], exp = spoils[1];
         hero.exp = hero.expNext - exp;
         Phone.paint(screen, 5);
         assertEquals(123, game.battleState);
