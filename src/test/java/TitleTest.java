@@ -75,7 +75,7 @@ public class TitleTest {
         GameCore.textMode = 1;
         Vector dialog = screen.game.wrapText(text);
         assertEquals("短", full.lastElement());
-        assertTrue(dialog.size() > full.size());
+        assertTrue(((String) dialog.firstElement()).length() < ((String) full.firstElement()).length());
         StringBuffer joined = new StringBuffer();
         for (int i = 0; i < full.size() - 1; i++) {
             String line = (String) full.elementAt(i);
