@@ -25,6 +25,8 @@ public class RPGMidlet extends MIDlet implements Runnable {
     public void startApp() {
         display = Display.getDisplay(this);
         display.setCurrent(gameCanvas);
+        // startApp runs again when the phone resumes the MIDlet; the loop started first goes on.
+        if (gameThread != null) return;
         gameThread = new Thread(this);
         gameThread.start();
     }

@@ -89,6 +89,17 @@ public class TitleTest {
     }
 
     @Test
+    public void aResumedMidletKeepsItsOneGameLoop() {
+        Phone.start();
+        RPGMidlet midlet = new RPGMidlet();
+        midlet.startApp();
+        Thread loop = midlet.gameThread;
+        loop.interrupt();
+        midlet.startApp();
+        assertSame(loop, midlet.gameThread);
+    }
+
+    @Test
     public void creditsReturnOnAnyKey() {
         GameScreen screen = Phone.title();
         Phone.press(screen, Phone.UP, Phone.UP, Phone.FIRE);
