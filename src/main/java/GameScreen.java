@@ -1270,14 +1270,16 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
 
                     case -1:
                     case 50:
-                        // Adding size-1 before the modulo steps back with wrap-around. The item
-                        // list must be non-empty, since the modulo uses its size.
+                        // Adding size-1 before the modulo steps back with wrap-around. An empty
+                        // bag has nothing to step through, and its size would divide by zero.
+                        if (this.game.party[0].items.size() == 0) break;
                         this.game.itemCursor = (this.game.itemCursor + this.game.party[0].items.size() - 1);
                         this.game.itemCursor %= this.game.party[0].items.size();
                         break;
 
                     case -2:
                     case 56:
+                        if (this.game.party[0].items.size() == 0) break;
                         this.game.itemCursor += 1;
                         this.game.itemCursor %= this.game.party[0].items.size();
                         break;

@@ -33,6 +33,9 @@ public class MenuTest {
         assertEquals(2, game.party[0].items.size());
         Phone.press(screen, Phone.FIVE);
         assertEquals(62, game.state);
+        game.party[0].items.removeAllElements();
+        Phone.press(screen, Phone.UP, Phone.DOWN);
+        assertEquals(0, game.itemCursor);
     }
 
     @Test
