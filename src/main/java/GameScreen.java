@@ -505,9 +505,11 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
                     this.game.warp(11, 11, 6, 11, 6, 4);
                     this.game.prepareMap();
                     break;
-                // Scene 11 returns to the title without clearing lines or frame, unlike the other
+                // Scene 11 returns to the title, with lines and frame cleared like the other
                 // scenes.
                 case 11:
+                    this.frame = 0;
+                    this.lines = null;
                     this.game.setState((byte) 2);
                     needRepaint = true;
                     return;
@@ -1349,6 +1351,8 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
                         break;
 
                     case 11:
+                        this.frame = 0;
+                        this.lines = null;
                         this.game.setState((byte) 2);
                         needRepaint = true;
                         return;

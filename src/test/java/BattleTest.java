@@ -244,7 +244,10 @@ public class BattleTest {
         assertEquals(1, ByteTables.byteTable3[10][0][9]);
         Phone.paintUntil(screen, () -> game.state == 2);
         Phone.paint(screen, 3);
-        Phone.press(screen, Phone.FIRE);
+        Phone.press(screen, Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
+        assertEquals(15, game.state);
+        assertEquals(0, screen.frame);
+        Phone.press(screen, Phone.BACK, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(43, game.state);
         assertEquals(0, game.sceneId);
         assertEquals(0, screen.pageState);
