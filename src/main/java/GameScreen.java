@@ -1944,8 +1944,8 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
     }
 
     /**
-     * Returns null when the stream cannot be turned into a player. Callers then fail on realize()
-     * and rely on their own catch blocks.
+     * Returns null, and closes the stream, when the stream cannot be turned into a player. Callers
+     * then fail on realize() and rely on their own catch blocks.
      */
     private Player createPlayer(String path, String type) {
         InputStream is = getClass().getResourceAsStream(path);
@@ -1957,6 +1957,10 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
             ex.printStackTrace();
         } catch (MediaException ex) {
             ex.printStackTrace();
+        }
+        try {
+            is.close();
+        } catch (IOException ex) {
         }
         return null;
     }
