@@ -135,7 +135,7 @@ public final class TileMap implements ByteTables {
 
         // Cells are stored column by column: index = (col*mapHeight + row)*3.
         tileData = new byte[mapWidth * mapHeight * 3];
-        dis.read(tileData, 0, mapWidth * mapHeight * 3);
+        dis.readFully(tileData, 0, mapWidth * mapHeight * 3);
         dis.close();
         updateCamera();
     }
@@ -168,11 +168,11 @@ public final class TileMap implements ByteTables {
                 // the drawing by the sub-tile offset.
                 int ti = (i + scrollX / tileWidth) * mapHeight * 3 + (j + scrollY / tileHeight) * 3;
                 // Only mode 1 skips cells outside the map bounds. Other modes check only the array
-                // length, so a column past the map height would wrap into the next column's data.
+                // range, so a column past the map height would wrap into the next column's data.
                 if (mode == 1) {
                     if (ti >= tileData.length ||
-                            (i * tileWidth + scrollX < 0 || i * tileWidth + scrollX >= mapWidth * tileWidth)
-                            || (j * tileHeight + scrollY < 0 || j * tileHeight + scrollY >= mapHeight * tileHeight)) continue;
+                            (i + scrollX / tileWidth < 0 || i + scrollX / tileWidth >= mapWidth)
+                            || (j + scrollY / tileHeight < 0 || j + scrollY / tileHeight >= mapHeight)) continue;
                     int tileId = tileData[ti];
                     int tileId2 = tileData[ti + 1];
                     int tileId22;
@@ -248,8 +248,8 @@ public final class TileMap implements ByteTables {
                     }
                 } else {
                     // Only ti is range-checked. ti+1 is assumed to be in range because every cell
-                    // has three bytes.
-                    if (ti < tileData.length) {
+                    // has three bytes. A map smaller than the screen gives a negative ti.
+                    if (ti >= 0 && ti < tileData.length) {
                         int bg = tileData[ti];
                         int fg = tileData[ti + 1];
                         byte frameIdx;
@@ -331,8 +331,8 @@ public final class TileMap implements ByteTables {
             for (int j = 0; j < viewRows + 2; j++) {
                 int ti = (i + scrollX / tileWidth) * mapHeight * 3 + (j + scrollY / tileHeight) * 3;
                 if (ti >= tileData.length) continue;
-                if (i * tileWidth + scrollX < 0 || i * tileWidth + scrollX >= mapWidth * tileWidth
-                        || j * tileHeight + scrollY < 0 || j * tileHeight + scrollY >= mapHeight * tileHeight) continue;
+                if (i + scrollX / tileWidth < 0 || i + scrollX / tileWidth >= mapWidth
+                        || j + scrollY / tileHeight < 0 || j + scrollY / tileHeight >= mapHeight) continue;
                 int fgC = tileData[ti + 2];
                 byte fgCol;
                 if ((fgCol = (byte) (fgC - 1)) == -1) continue;

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class WorldTest {
@@ -89,5 +91,26 @@ public class WorldTest {
         assertEquals(7 * 16 - 88, map.scrollX);
         screen.game.loadMap(11);
         assertEquals((12 * 16 - 220) / 2, screen.game.map.scrollY);
+    }
+
+    /** Test maps 12 (mode 1) and 13 (mode 0): 6x6 tiles of ground, and an overlay on tile (0, 0). */
+    @Test
+    public void aMapSmallerThanTheScreenIsDrawnWholeFromItsFirstTile() throws Exception {
+        GameScreen screen = Phone.newGame();
+        Image image = Image.createImage(176, 220);
+        int[] corner = new int[1];
+        int[][] cases = {{13, 0x308030, 0x205020}, {12, 0x60a040, 0x806020}};
+        for (int i = 0; i < cases.length; i++) {
+            screen.game.loadMap(cases[i][0]);
+            TileMap map = screen.game.map;
+            assertEquals(-40, map.scrollX);
+            assertEquals(-62, map.scrollY);
+            map.drawTiles(image.getGraphics());
+            image.getRGB(corner, 0, 1, 40, 62, 1, 1);
+            assertEquals("map " + cases[i][0], cases[i][1], corner[0] & 0xffffff);
+            map.drawOverlay(image.getGraphics());
+            image.getRGB(corner, 0, 1, 40, 62, 1, 1);
+            assertEquals("map " + cases[i][0], cases[i][2], corner[0] & 0xffffff);
+        }
     }
 }
