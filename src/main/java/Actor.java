@@ -508,9 +508,9 @@ public final class Actor implements ByteTables
                 else return false;
                 break;
             case 4: //left
-                if(posX % map.tileHeight == 0) //aligned on the tile grid
+                if(posX % map.tileWidth == 0) //aligned on the tile grid
                 {
-                    if(posY % map.tileWidth == 0) //1 tile
+                    if(posY % map.tileHeight == 0) //1 tile
                     {
                         int x = posX / map.tileWidth;
                         int y = posY / map.tileHeight;
@@ -553,9 +553,9 @@ public final class Actor implements ByteTables
                 else return false;
                 break;
             case 8: //right
-                if(posX % map.tileHeight == 0) //aligned on the tile grid
+                if(posX % map.tileWidth == 0) //aligned on the tile grid
                 {
-                    if(posY % map.tileWidth == 0) //1 tile
+                    if(posY % map.tileHeight == 0) //1 tile
                     {
                         int x = posX / map.tileWidth;
                         int y = posY / map.tileHeight;
