@@ -161,10 +161,10 @@ public final class Actor implements ByteTables
         // example, rank 1 lists 20, 16, 6 and a fixed 5. Each entry ends with "#" and is appended
         // to the static saveData shared by all actors.
         java.lang.String s = name+levelWords[0]+level+levelWords[1]+"\n";
-        s += levelWords[2]+initialNames[0]+(30-rank*10)+"\n";
-        s += levelWords[2]+initialNames[1]+(8+rank*8)+"\n";
-        s += levelWords[2]+initialNames[2]+(8-rank*2)+"\n";
-        s += levelWords[2]+initialNames[3]+""+5+"\n";
+        s += levelWords[2]+statNames[0]+(30-rank*10)+"\n";
+        s += levelWords[2]+statNames[1]+(8+rank*8)+"\n";
+        s += levelWords[2]+statNames[2]+(8-rank*2)+"\n";
+        s += levelWords[2]+statNames[3]+""+5+"\n";
         s += "#";
         if(!saveData.equals("")) saveData += s;
         else saveData += s;    
@@ -381,20 +381,20 @@ public final class Actor implements ByteTables
     {
         int currentX = posX / map.tileWidth;
         int currentY = posY / map.tileHeight;
-        // byteTable2 is indexed by map.level - 1, so map levels start at 1. Fields [1] and [2] of
+        // doors is indexed by map.level - 1, so map levels start at 1. Fields [1] and [2] of
         // each entry are tile coordinates compared against the actor's tile.
-        for(int i = 0; i < byteTable2[map.level - 1].length; i++)
+        for(int i = 0; i < doors[map.level - 1].length; i++)
         {
-            if(currentX == byteTable2[map.level - 1][i][1]
-            && currentY == byteTable2[map.level - 1][i][2])
+            if(currentX == doors[map.level - 1][i][1]
+            && currentY == doors[map.level - 1][i][2])
             {
                 g.playSound((byte) 11);
-                g.warp(byteTable2[map.level - 1][i][4],
-                byteTable2[map.level - 1][i][5] - 3,
-                byteTable2[map.level - 1][i][6] - 3,
-                byteTable2[map.level - 1][i][5],
-                byteTable2[map.level - 1][i][6],
-                byteTable2[map.level - 1][i][7]);
+                g.warp(doors[map.level - 1][i][4],
+                doors[map.level - 1][i][5] - 3,
+                doors[map.level - 1][i][6] - 3,
+                doors[map.level - 1][i][5],
+                doors[map.level - 1][i][6],
+                doors[map.level - 1][i][7]);
             }
         }
     }

@@ -34,8 +34,8 @@ public final class BattleScreen implements ByteTables
         // reads the roll to choose which party member that enemy attacks.
         randomRolls = new int[3];
         // Animation frame counters, one per party slot and one per enemy slot. They index the
-        // frame sequences in intTable2 and intTable3 and are reset to 0 whenever an action starts
-        // or ends.
+        // frame sequences in partySequences and enemySequences and are reset to 0 whenever an
+        // action starts or ends.
         partyFrames = new int[2];
         enemyFrames = new int[3];
         // The backdrop is drawn once into this off-screen image, so each repaint is a single
@@ -274,18 +274,18 @@ public final class BattleScreen implements ByteTables
             return;
         }
 
-        // Row 0 of each member's sequence in intTable2 is the idle loop. The counter wraps to 0
+        // Row 0 of each member's sequence in partySequences is the idle loop. The counter wraps to 0
         // after the last frame.
         for(index = 0; index < party.size(); index++)
         {
-            if(partyFrames[index] < intTable2[index][0].length - 1)
+            if(partyFrames[index] < partySequences[index][0].length - 1)
             {
                 partyFrames[index]++;
             } else
             {
                 partyFrames[index] = 0;
             }
-            ((Actor)party.elementAt(index)).sprite.setFrame(intTable2[index][0][partyFrames[index]]);
+            ((Actor)party.elementAt(index)).sprite.setFrame(partySequences[index][0][partyFrames[index]]);
         }
 
         // Enemies are walked from last to first. Each later slot sits 31 px right and 7 px higher,
@@ -293,16 +293,16 @@ public final class BattleScreen implements ByteTables
         for(index = enemies.size() - 1; index >= 0; index--)
         {
             Actor enemy = (Actor)enemies.elementAt(index);
-            // typeId is 1-based here. typeId - 1 selects the sequence set in intTable3, and row 0
+            // typeId is 1-based here. typeId - 1 selects the sequence set in enemySequences, and row 0
             // of that set is the idle loop.
-            if(enemyFrames[index] < intTable3[enemy.slot - 1][0].length - 1)
+            if(enemyFrames[index] < enemySequences[enemy.slot - 1][0].length - 1)
             {
                 enemyFrames[index]++;
             } else
             {
                 enemyFrames[index] = 0;
             }
-            enemy.sprite.setFrame(intTable3[enemy.slot - 1][0][enemyFrames[index]]);
+            enemy.sprite.setFrame(enemySequences[enemy.slot - 1][0][enemyFrames[index]]);
         }
 
         drawUnits(g, true);
@@ -543,17 +543,17 @@ public final class BattleScreen implements ByteTables
             {
                 if(index != activeIndex)
                 {
-                    if(partyFrames[index] < intTable2[index][0].length - 1)
+                    if(partyFrames[index] < partySequences[index][0].length - 1)
                     {
                         partyFrames[index]++;
                     } else
                     {
                         partyFrames[index] = 0;
                     }
-                    ((Actor)party.elementAt(index)).sprite.setFrame(intTable2[index][0][partyFrames[index]]);
+                    ((Actor)party.elementAt(index)).sprite.setFrame(partySequences[index][0][partyFrames[index]]);
                 } else
                 {
-                    ((Actor)party.elementAt(index)).sprite.setFrame(intTable2[index][3][partyFrames[index]]);
+                    ((Actor)party.elementAt(index)).sprite.setFrame(partySequences[index][3][partyFrames[index]]);
                 }
             }
 
@@ -562,24 +562,24 @@ public final class BattleScreen implements ByteTables
                 Actor enemy = (Actor)enemies.elementAt(index);
                 // The chosen target plays its idle loop until the attacker is 6 frames from the
                 // end of row 3. After that it plays row 1, the hit sequence.
-                if(index != Integer.parseInt(((Integer)targetOrder.elementAt(enemyCursor)).toString()) || partyFrames[activeIndex] < (intTable2[activeIndex][3].length - 5) - 1)
+                if(index != Integer.parseInt(((Integer)targetOrder.elementAt(enemyCursor)).toString()) || partyFrames[activeIndex] < (partySequences[activeIndex][3].length - 5) - 1)
                 {
-                    if(enemyFrames[index] < intTable3[enemy.slot - 1][0].length - 1)
+                    if(enemyFrames[index] < enemySequences[enemy.slot - 1][0].length - 1)
                     {
                         enemyFrames[index]++;
                     } else
                     {
                         enemyFrames[index] = 0;
                     }
-                    enemy.sprite.setFrame(intTable3[enemy.slot - 1][0][enemyFrames[index]]);
+                    enemy.sprite.setFrame(enemySequences[enemy.slot - 1][0][enemyFrames[index]]);
                 } else
                 {
                     // the hit animation of the target starts with the attack's last frames
-                    if(partyFrames[activeIndex] == (intTable2[activeIndex][3].length - 5) - 1)
+                    if(partyFrames[activeIndex] == (partySequences[activeIndex][3].length - 5) - 1)
                     {
                         enemyFrames[index] = 0;
                     }
-                    enemy.sprite.setFrame(intTable3[enemy.slot - 1][1][enemyFrames[index]]);
+                    enemy.sprite.setFrame(enemySequences[enemy.slot - 1][1][enemyFrames[index]]);
                     // The hit counter is advanced without a wrap. It relies on row 1 being long
                     // enough for the attacker's remaining frames.
                     enemyFrames[index]++;
@@ -595,7 +595,7 @@ public final class BattleScreen implements ByteTables
             {
                 drawTargetEffects(g);
             }
-            if(partyFrames[activeIndex] < intTable2[activeIndex][3].length - 1)
+            if(partyFrames[activeIndex] < partySequences[activeIndex][3].length - 1)
             {
                 partyFrames[activeIndex]++;
             } else
@@ -629,17 +629,17 @@ public final class BattleScreen implements ByteTables
                 // first frame of row 1, its hit pose.
                 if(index == currentActor.slot && enemyFrames[activeEnemyIndex] >= 6)
                 {
-                    ((Actor)party.elementAt(index)).sprite.setFrame(intTable2[index][1][0]);
+                    ((Actor)party.elementAt(index)).sprite.setFrame(partySequences[index][1][0]);
                     continue;
                 }
-                if(partyFrames[index] < intTable2[index][0].length - 1)
+                if(partyFrames[index] < partySequences[index][0].length - 1)
                 {
                     partyFrames[index]++;
                 } else
                 {
                     partyFrames[index] = 0;
                 }
-                ((Actor)party.elementAt(index)).sprite.setFrame(intTable2[index][0][partyFrames[index]]);
+                ((Actor)party.elementAt(index)).sprite.setFrame(partySequences[index][0][partyFrames[index]]);
             }
 
             for(int index = enemies.size() - 1; index >= 0; index--)
@@ -647,19 +647,19 @@ public final class BattleScreen implements ByteTables
                 Actor enemy = (Actor)enemies.elementAt(index);
                 if(index != activeEnemyIndex)
                 {
-                    if(enemyFrames[index] < intTable3[enemy.slot - 1][0].length - 1)
+                    if(enemyFrames[index] < enemySequences[enemy.slot - 1][0].length - 1)
                     {
                         enemyFrames[index]++;
                     } else
                     {
                         enemyFrames[index] = 0;
                     }
-                    enemy.sprite.setFrame(intTable3[enemy.slot - 1][0][enemyFrames[index]]);
+                    enemy.sprite.setFrame(enemySequences[enemy.slot - 1][0][enemyFrames[index]]);
                 } else
                 {
                     // Row 2 of the enemy's set is its attack sequence. Its counter is advanced
                     // below, up to the last frame.
-                    enemy.sprite.setFrame(intTable3[enemy.slot - 1][2][enemyFrames[index]]);
+                    enemy.sprite.setFrame(enemySequences[enemy.slot - 1][2][enemyFrames[index]]);
                 }
             }
 
@@ -670,7 +670,7 @@ public final class BattleScreen implements ByteTables
             {
                 drawTargetEffects(g);
             }
-            if(enemyFrames[activeEnemyIndex] < intTable3[((Actor)enemies.elementAt(activeEnemyIndex)).slot - 1][2].length - 1)
+            if(enemyFrames[activeEnemyIndex] < enemySequences[((Actor)enemies.elementAt(activeEnemyIndex)).slot - 1][2].length - 1)
             {
                 enemyFrames[activeEnemyIndex]++;
             } else
@@ -786,39 +786,39 @@ public final class BattleScreen implements ByteTables
             {
                 if(index != targetCursor)
                 {
-                    if(partyFrames[index] < intTable2[index][0].length - 1)
+                    if(partyFrames[index] < partySequences[index][0].length - 1)
                     {
                         partyFrames[index]++;
                     } else
                     {
                         partyFrames[index] = 0;
                     }
-                    ((Actor)party.elementAt(index)).sprite.setFrame(intTable2[index][0][partyFrames[index]]);
+                    ((Actor)party.elementAt(index)).sprite.setFrame(partySequences[index][0][partyFrames[index]]);
                 } else
                 {
-                    ((Actor)party.elementAt(index)).sprite.setFrame(intTable2[index][5][partyFrames[index]]);
+                    ((Actor)party.elementAt(index)).sprite.setFrame(partySequences[index][5][partyFrames[index]]);
                 }
             }
 
             for(int index = enemies.size() - 1; index >= 0; index--)
             {
                 Actor enemy = (Actor)enemies.elementAt(index);
-                if(enemyFrames[index] < intTable3[enemy.slot - 1][0].length - 1)
+                if(enemyFrames[index] < enemySequences[enemy.slot - 1][0].length - 1)
                 {
                     enemyFrames[index]++;
                 } else
                 {
                     enemyFrames[index] = 0;
                 }
-                enemy.sprite.setFrame(intTable3[enemy.slot - 1][0][enemyFrames[index]]);
+                enemy.sprite.setFrame(enemySequences[enemy.slot - 1][0][enemyFrames[index]]);
             }
 
             drawBattlefield(g);
             drawUnits(g, true);
             drawUnits(g, false);
-            // The support effect follows the target member's row 5 counter, so intTable4[0] must
+            // The support effect follows the target member's row 5 counter, so effectSequences[0] must
             // be at least as long as that row.
-            game.supportEffect.setFrame(intTable4[0][partyFrames[targetCursor]]);
+            game.supportEffect.setFrame(effectSequences[0][partyFrames[targetCursor]]);
             g.translate(41 * targetCursor, -11 * targetCursor);
             game.supportEffect.paint(g);
             g.translate(-41 * targetCursor, 11 * targetCursor);
@@ -829,7 +829,7 @@ public final class BattleScreen implements ByteTables
                 g.translate(-41, 11);
             }
             drawTargetEffects(g);
-            if(partyFrames[targetCursor] < intTable2[targetCursor][5].length - 1)
+            if(partyFrames[targetCursor] < partySequences[targetCursor][5].length - 1)
             {
                 partyFrames[targetCursor]++;
             } else
@@ -856,31 +856,31 @@ public final class BattleScreen implements ByteTables
         {
             if(index != activeIndex)
             {
-                if(partyFrames[index] < intTable2[index][0].length - 1)
+                if(partyFrames[index] < partySequences[index][0].length - 1)
                 {
                     partyFrames[index]++;
                 } else
                 {
                     partyFrames[index] = 0;
                 }
-                ((Actor)party.elementAt(index)).sprite.setFrame(intTable2[index][0][partyFrames[index]]);
+                ((Actor)party.elementAt(index)).sprite.setFrame(partySequences[index][0][partyFrames[index]]);
             } else
             {
-                ((Actor)party.elementAt(index)).sprite.setFrame(intTable2[index][4][partyFrames[index]]);
+                ((Actor)party.elementAt(index)).sprite.setFrame(partySequences[index][4][partyFrames[index]]);
             }
         }
 
         for(int index = enemies.size() - 1; index >= 0; index--)
         {
             Actor enemy = (Actor)enemies.elementAt(index);
-            if(enemyFrames[index] < intTable3[enemy.slot - 1][0].length - 1)
+            if(enemyFrames[index] < enemySequences[enemy.slot - 1][0].length - 1)
             {
                 enemyFrames[index]++;
             } else
             {
                 enemyFrames[index] = 0;
             }
-            enemy.sprite.setFrame(intTable3[enemy.slot - 1][0][enemyFrames[index]]);
+            enemy.sprite.setFrame(enemySequences[enemy.slot - 1][0][enemyFrames[index]]);
         }
 
         drawBattlefield(g);
@@ -905,7 +905,7 @@ public final class BattleScreen implements ByteTables
         {
             // The slash effect starts on caster frame 16, so effect frame 0 lines up with it. It
             // is drawn 10 px left of the target slot.
-            game.slashEffect.setFrame(intTable4[2][partyFrames[activeIndex] - 16]);
+            game.slashEffect.setFrame(effectSequences[2][partyFrames[activeIndex] - 16]);
             g.translate(31 * target, -7 * target);
             g.translate(-10, 0);
             game.slashEffect.paint(g);
@@ -918,7 +918,7 @@ public final class BattleScreen implements ByteTables
         case 16:
         if(partyFrames[activeIndex] > 4)
         {
-            game.strikeEffect.setFrame(intTable4[1][partyFrames[activeIndex] - 5]);
+            game.strikeEffect.setFrame(effectSequences[1][partyFrames[activeIndex] - 5]);
             g.translate(31 * target, -7 * target);
             game.strikeEffect.paint(g);
             g.translate(-31 * target, 7 * target);
@@ -930,7 +930,7 @@ public final class BattleScreen implements ByteTables
         case 17:
         if(partyFrames[activeIndex] > 4)
         {
-            game.strikeEffect.setFrame(intTable4[1][partyFrames[activeIndex] - 5]);
+            game.strikeEffect.setFrame(effectSequences[1][partyFrames[activeIndex] - 5]);
             game.strikeEffect.paint(g);
             g.translate(31, -7);
             game.strikeEffect.paint(g);
@@ -945,13 +945,13 @@ public final class BattleScreen implements ByteTables
         case 20:
         // Looping effects take the caster's frame modulo their own sequence length, so they never
         // run past the end of the sequence.
-        game.screenEffect.setFrame(intTable4[3][partyFrames[activeIndex] % intTable4[3].length]);
+        game.screenEffect.setFrame(effectSequences[3][partyFrames[activeIndex] % effectSequences[3].length]);
         game.screenEffect.paint(g);
         break;
 
         case 18:
         case 21:
-        game.blastEffect.setFrame(intTable4[4][partyFrames[activeIndex] % intTable4[4].length]);
+        game.blastEffect.setFrame(effectSequences[4][partyFrames[activeIndex] % effectSequences[4].length]);
         g.translate(31 * target, -7 * target);
         game.blastEffect.paint(g);
         g.translate(-31 * target, 7 * target);
@@ -959,14 +959,14 @@ public final class BattleScreen implements ByteTables
 
         case 19:
         case 22:
-        game.waveEffect.setFrame(intTable4[5][partyFrames[activeIndex] % intTable4[5].length]);
+        game.waveEffect.setFrame(effectSequences[5][partyFrames[activeIndex] % effectSequences[5].length]);
         g.translate(31 * target, -7 * target);
         game.waveEffect.paint(g);
         g.translate(-31 * target, 7 * target);
         break;
 
         case 23:
-        game.blastEffect.setFrame(intTable4[4][partyFrames[activeIndex] % intTable4[4].length]);
+        game.blastEffect.setFrame(effectSequences[4][partyFrames[activeIndex] % effectSequences[4].length]);
         game.blastEffect.paint(g);
         g.translate(31, -7);
         game.blastEffect.paint(g);
@@ -977,7 +977,7 @@ public final class BattleScreen implements ByteTables
         break;
 
         case 24:
-        game.waveEffect.setFrame(intTable4[5][partyFrames[activeIndex] % intTable4[5].length]);
+        game.waveEffect.setFrame(effectSequences[5][partyFrames[activeIndex] % effectSequences[5].length]);
         game.waveEffect.paint(g);
         g.translate(31, -7);
         game.waveEffect.paint(g);
@@ -988,7 +988,7 @@ public final class BattleScreen implements ByteTables
         break;
         }
         drawTargetEffects(g);
-        if(partyFrames[activeIndex] < intTable2[activeIndex][4].length - 1)
+        if(partyFrames[activeIndex] < partySequences[activeIndex][4].length - 1)
         {
             partyFrames[activeIndex]++;
         } else
@@ -1022,42 +1022,42 @@ public final class BattleScreen implements ByteTables
         {
             if(index != activeIndex)
             {
-                if(partyFrames[index] < intTable2[index][0].length - 1)
+                if(partyFrames[index] < partySequences[index][0].length - 1)
                 {
                     partyFrames[index]++;
                 } else
                 {
                     partyFrames[index] = 0;
                 }
-                ((Actor)party.elementAt(index)).sprite.setFrame(intTable2[index][0][partyFrames[index]]);
+                ((Actor)party.elementAt(index)).sprite.setFrame(partySequences[index][0][partyFrames[index]]);
             } else
             {
-                ((Actor)party.elementAt(index)).sprite.setFrame(intTable2[index][5][partyFrames[index]]);
+                ((Actor)party.elementAt(index)).sprite.setFrame(partySequences[index][5][partyFrames[index]]);
             }
         }
 
         for(int index = enemies.size() - 1; index >= 0; index--)
         {
             Actor enemy = (Actor)enemies.elementAt(index);
-            if(enemyFrames[index] < intTable3[enemy.slot - 1][0].length - 1)
+            if(enemyFrames[index] < enemySequences[enemy.slot - 1][0].length - 1)
             {
                 enemyFrames[index]++;
             } else
             {
                 enemyFrames[index] = 0;
             }
-            enemy.sprite.setFrame(intTable3[enemy.slot - 1][0][enemyFrames[index]]);
+            enemy.sprite.setFrame(enemySequences[enemy.slot - 1][0][enemyFrames[index]]);
         }
 
         drawBattlefield(g);
         drawUnits(g, true);
         drawUnits(g, false);
-        game.supportEffect.setFrame(intTable4[0][partyFrames[activeIndex]]);
+        game.supportEffect.setFrame(effectSequences[0][partyFrames[activeIndex]]);
         g.translate(41 * partyCursor, -11 * partyCursor);
         game.supportEffect.paint(g);
         g.translate(-41 * partyCursor, 11 * partyCursor);
         drawTargetEffects(g);
-        if(partyFrames[activeIndex] < intTable2[activeIndex][5].length - 1)
+        if(partyFrames[activeIndex] < partySequences[activeIndex][5].length - 1)
         {
             partyFrames[activeIndex]++;
         } else

@@ -18,11 +18,11 @@ public interface ByteTables {
     String[] levelWords = {"升到第", "級", "增加"};
 
     // Names of the four stats a level-up raises.
-    String[] initialNames = {"生命", "攻擊", "內力", "防禦"};
+    String[] statNames = {"生命", "攻擊", "內力", "防禦"};
 
     // Objects drawn on each map: tile x, tile y, sheet column (10 is 32 px wide, 99 a marker),
     // sheet row.
-    byte[][][] byteTable1 = {
+    byte[][][] mapObjects = {
             {{4, 4, 1, 1}, {7, 4, 2, 1}, {3, 10, 3, 1}, {6, 10, 4, 1}},
             {{9, 9, 10, 0}},
             {}, {}, {}, {}, {}, {}, {}, {},
@@ -30,7 +30,7 @@ public interface ByteTables {
     };
 
     // Door tiles: -, tile x, tile y, -, destination map, tile x, tile y, direction.
-    byte[][][] byteTable2 = {
+    byte[][][] doors = {
             {{0, 10, 12, 0, 2, 5, 4, 2}},
             {{0, 5, 3, 0, 1, 10, 11, 1}},
             {}, {}, {}, {}, {}, {}, {}, {},
@@ -39,7 +39,7 @@ public interface ByteTables {
 
     // People: event (0 talk, 1 companion joins, 2 story scene 2, 3 inn, 4 shop, 5 boss battle),
     // tile x, tile y, line, face, shop, -, -, entry that must be done first or 99, done.
-    byte[][][] byteTable3 = {
+    byte[][][] people = {
             {{1, 4, 4, 0, 0, 0, 0, 0, 99, 0}, {2, 7, 4, 1, 1, 0, 0, 0, 0, 0},
                     {3, 3, 10, 2, 2, 0, 0, 0, 99, 0}, {4, 6, 10, 3, 3, 0, 0, 0, 99, 0}},
             {},
@@ -48,11 +48,11 @@ public interface ByteTables {
     };
 
     // Tiles per row of the primary, secondary and third tile sheet of each map mode.
-    int[][] intTable1 = {{10, 10, 10}, {10, 10, 10}, {10, 10, 10}, {10, 10, 10}, {10, 10, 10}, {10, 10, 10}};
+    int[][] tilesPerRow = {{10, 10, 10}, {10, 10, 10}, {10, 10, 10}, {10, 10, 10}, {10, 10, 10}, {10, 10, 10}};
 
     // Battle frames of each party member: 0 idle, 1 hit, 2 unused, 3 attack, 4 skill, 5 support or
-    // item. The target's hit row (intTable3 row 1) must cover the last six frames of row 3.
-    int[][][] intTable2 = {
+    // item. The target's hit row (enemySequences row 1) must cover the last six frames of row 3.
+    int[][][] partySequences = {
             {{0, 0, 1, 1}, {2}, {0}, {3, 3, 4, 4, 4, 5, 5, 5, 3, 3},
                     {6, 6, 6, 6, 7, 7, 7, 7, 6, 6, 6, 6, 7, 7, 7, 7, 6, 6, 6, 6}, {6, 6, 7, 7, 6, 6, 7, 7}},
             {{0, 0, 1, 1}, {2}, {0}, {3, 3, 4, 4, 4, 5, 5, 5, 3, 3},
@@ -60,15 +60,15 @@ public interface ByteTables {
     };
 
     // Battle frames of each enemy type: 0 idle, 1 hit, 2 attack.
-    int[][][] intTable3 = {
+    int[][][] enemySequences = {
             {{0, 0, 1, 1}, {2, 2, 2, 2, 2, 2}, {3, 3, 3, 4, 4, 4, 4, 3}},
             {{0, 0, 1, 1}, {2, 2, 2, 2, 2, 2}, {3, 3, 3, 4, 4, 4, 4, 3}},
             {{0, 0, 1, 1}, {2, 2, 2, 2, 2, 2}, {3, 3, 3, 4, 4, 4, 4, 3}}
     };
 
-    // Effect frames: 0 support (as long as intTable2 row 5), 1 strike (row 4 length - 5), 2 slash
-    // (row 4 length - 16), 3 screen, 4 blast, 5 wave.
-    int[][] intTable4 = {
+    // Effect frames: 0 support (as long as partySequences row 5), 1 strike (row 4 length - 5),
+    // 2 slash (row 4 length - 16), 3 screen, 4 blast, 5 wave.
+    int[][] effectSequences = {
             {0, 1, 2, 3, 0, 1, 2, 3},
             {0, 0, 1, 1, 2, 2, 3, 3, 0, 0, 1, 1, 2, 2, 3},
             {0, 1, 2, 3},

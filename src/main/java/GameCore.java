@@ -27,7 +27,7 @@ public final class GameCore implements ByteTables {
     // Lines a dialog page holds.
     private static final int DIALOG_LINES = 3;
 
-    // What each person of byteTable3 says (column 3) and who says it.
+    // What each person of the people table says (column 3) and who says it.
     private static final String[] personLines = {
             "在下小青，奉師命在此等候師兄。\n妖亂之事我也略知一二，\n就讓我與師兄同行吧！",
             "城東古廟近來常有妖氣，\n你們若要查探，\n我這就帶你們前去。",
@@ -98,7 +98,7 @@ public final class GameCore implements ByteTables {
     private int talkEntry;
     private Vector dialogLines;
     private int dialogPage;
-    // The byteTable3 entry whose battle is being fought, or -1.
+    // The entry of people whose battle is being fought, or -1.
     private int bossEntry = -1;
     // Set once a trade or a use has been done; cleared by every change of state.
     private boolean acted;
@@ -179,8 +179,8 @@ public final class GameCore implements ByteTables {
     // ---- world ----
 
     public void resetGame() {
-        for (int m = 0; m < byteTable3.length; m++)
-            for (int i = 0; i < byteTable3[m].length; i++) byteTable3[m][i][9] = 0;
+        for (int m = 0; m < people.length; m++)
+            for (int i = 0; i < people[m].length; i++) people[m][i][9] = 0;
         memberCount = 1;
         bossEntry = -1;
         menuIndex = systemCursor = itemCursor = skillCursor = selectedMember = 0;
@@ -303,7 +303,7 @@ public final class GameCore implements ByteTables {
     private void talk() {
         int i = map.findHitTile(party[0].posX, party[0].posY, party[0].idleDirection);
         if (i < 0) return;
-        byte[] person = byteTable3[map.level - 1][i];
+        byte[] person = people[map.level - 1][i];
         speaker = new Actor(this, map, i, null, loadImage("/images/face" + person[4] + ".png"), personLines[person[3]]);
         speaker.name = personNames[person[3]];
         talkEntry = i;
@@ -317,7 +317,7 @@ public final class GameCore implements ByteTables {
         dialogPage++;
         if (dialogPage * DIALOG_LINES < dialogLines.size()) return;
         setState((byte) 5);
-        byte[] person = byteTable3[map.level - 1][talkEntry];
+        byte[] person = people[map.level - 1][talkEntry];
         switch (person[0]) {
             case 1:
                 setupMember(1);
@@ -587,7 +587,7 @@ public final class GameCore implements ByteTables {
         boolean bossDown = bossEntry >= 0 && battle.targetOrder.isEmpty();
         playMapTrack();
         if (bossDown) {
-            byteTable3[map.level - 1][bossEntry][9] = 1;
+            people[map.level - 1][bossEntry][9] = 1;
             startScene(11, "/images/cg/cg4.png");
         }
         bossEntry = -1;
@@ -613,8 +613,8 @@ public final class GameCore implements ByteTables {
             }
             out.writeInt(party[0].items.size());
             for (int i = 0; i < party[0].items.size(); i++) out.writeInt(((Integer) party[0].items.elementAt(i)).intValue());
-            for (int m = 0; m < byteTable3.length; m++)
-                for (int i = 0; i < byteTable3[m].length; i++) out.writeByte(byteTable3[m][i][9]);
+            for (int m = 0; m < people.length; m++)
+                for (int i = 0; i < people[m].length; i++) out.writeByte(people[m][i][9]);
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore("save", true);
             if (store.getNumRecords() == 0) store.addRecord(data, 0, data.length);
@@ -664,8 +664,8 @@ public final class GameCore implements ByteTables {
                 a.armorIndex = in.readInt();
             }
             for (int i = in.readInt(); i > 0; i--) party[0].items.addElement(new Integer(in.readInt()));
-            for (int m = 0; m < byteTable3.length; m++)
-                for (int i = 0; i < byteTable3[m].length; i++) byteTable3[m][i][9] = in.readByte();
+            for (int m = 0; m < people.length; m++)
+                for (int i = 0; i < people[m].length; i++) people[m][i][9] = in.readByte();
             return 0;
         } catch (Exception e) {
             System.out.println(e);

@@ -43,34 +43,34 @@ public final class TileMap implements ByteTables {
     }
 
     /**
-     * Looks for a byteTable3 entry of the current level that lies next to (x, y) in direction dir
+     * Looks for a people entry of the current level that lies next to (x, y) in direction dir
      * (8, 4, 1 or 2) within 4 pixels and has column 9 equal to 0. Returns its index only if column
      * 8 is 99 or names an entry whose column 9 is 1, else -1. The level must be 1 or higher,
      * because level 0 indexes row -1.
      */
     public final int findHitTile(int x, int y, int dir) {
-        for (int i = 0; i < ByteTables.byteTable3[level - 1].length; i++) {
-            if (((ByteTables.byteTable3[level - 1][i][1] * tileWidth - (x + tileWidth) <= 4
-                    && ByteTables.byteTable3[level - 1][i][1] * tileWidth - (x + tileWidth) >= 0
-                    && Math.abs(ByteTables.byteTable3[level - 1][i][2] * tileHeight - y) <= 4
+        for (int i = 0; i < ByteTables.people[level - 1].length; i++) {
+            if (((ByteTables.people[level - 1][i][1] * tileWidth - (x + tileWidth) <= 4
+                    && ByteTables.people[level - 1][i][1] * tileWidth - (x + tileWidth) >= 0
+                    && Math.abs(ByteTables.people[level - 1][i][2] * tileHeight - y) <= 4
                     && dir == 8)
-                    || (x - (ByteTables.byteTable3[level - 1][i][1] + 1) * tileWidth <= 4
-                    && x - (ByteTables.byteTable3[level - 1][i][1] + 1) * tileWidth >= 0
-                    && Math.abs(ByteTables.byteTable3[level - 1][i][2] * tileHeight - y) <= 4
+                    || (x - (ByteTables.people[level - 1][i][1] + 1) * tileWidth <= 4
+                    && x - (ByteTables.people[level - 1][i][1] + 1) * tileWidth >= 0
+                    && Math.abs(ByteTables.people[level - 1][i][2] * tileHeight - y) <= 4
                     && dir == 4)
-                    || (Math.abs(x - ByteTables.byteTable3[level - 1][i][1] * tileWidth) <= 4
-                    && y - (ByteTables.byteTable3[level - 1][i][2] + 1) * tileHeight <= 4
-                    && y - (ByteTables.byteTable3[level - 1][i][2] + 1) * tileHeight >= 0
+                    || (Math.abs(x - ByteTables.people[level - 1][i][1] * tileWidth) <= 4
+                    && y - (ByteTables.people[level - 1][i][2] + 1) * tileHeight <= 4
+                    && y - (ByteTables.people[level - 1][i][2] + 1) * tileHeight >= 0
                     && dir == 1)
-                    || (Math.abs(x - ByteTables.byteTable3[level - 1][i][1] * tileWidth) <= 4
-                    && ByteTables.byteTable3[level - 1][i][2] * tileHeight - (y + tileHeight) <= 4
-                    && ByteTables.byteTable3[level - 1][i][2] * tileHeight - (y + tileHeight) >= 0
+                    || (Math.abs(x - ByteTables.people[level - 1][i][1] * tileWidth) <= 4
+                    && ByteTables.people[level - 1][i][2] * tileHeight - (y + tileHeight) <= 4
+                    && ByteTables.people[level - 1][i][2] * tileHeight - (y + tileHeight) >= 0
                     && dir == 2))
-                    && ByteTables.byteTable3[level - 1][i][9] == 0) {
-                int destTag = ByteTables.byteTable3[level - 1][i][8];
+                    && ByteTables.people[level - 1][i][9] == 0) {
+                int destTag = ByteTables.people[level - 1][i][8];
                 // A destination tag of 99 is accepted without checking a linked entry.
                 if (destTag == 99) return i;
-                if (ByteTables.byteTable3[level - 1][destTag][9] == 1) return i;
+                if (ByteTables.people[level - 1][destTag][9] == 1) return i;
             }
         }
         return -1;
@@ -177,15 +177,15 @@ public final class TileMap implements ByteTables {
                     int tileId2 = tileData[ti + 1];
                     int tileId22;
                     // A stored 0 becomes -1 (empty). The tile id picks a cell in a sheet that is
-                    // intTable1[mode][0] tiles wide. For example, id 13 in a 10-wide sheet is
+                    // tilesPerRow[mode][0] tiles wide. For example, id 13 in a 10-wide sheet is
                     // column 3, row 1.
                     if ((tileId22 = (byte) (tileId - 1)) != -1) {
                         // The clip limits drawing to one cell, so only the chosen tile of the
                         // sheet appears.
                         g.setClip(i * tileWidth - scrollX % tileWidth, j * tileHeight - scrollY % tileHeight, tileWidth, tileHeight);
                         g.drawImage(tilesetPrimary,
-                                i * tileWidth - tileId22 % ByteTables.intTable1[mode][0] * tileWidth - scrollX % tileWidth,
-                                j * tileHeight - tileId22 / ByteTables.intTable1[mode][0] * tileHeight - scrollY % tileHeight,
+                                i * tileWidth - tileId22 % ByteTables.tilesPerRow[mode][0] * tileWidth - scrollX % tileWidth,
+                                j * tileHeight - tileId22 / ByteTables.tilesPerRow[mode][0] * tileHeight - scrollY % tileHeight,
                                 20);
                     }
                     byte tileId2b;
@@ -197,8 +197,8 @@ public final class TileMap implements ByteTables {
                                 if (tileId2b != 60) {
                                     g.setClip(i * tileWidth - scrollX % tileWidth, j * tileHeight - scrollY % tileHeight, tileWidth, tileHeight);
                                     g.drawImage(tilesetSecondary,
-                                            i * tileWidth - tileId2b % ByteTables.intTable1[mode][1] * tileWidth - scrollX % tileWidth,
-                                            j * tileHeight - tileId2b / ByteTables.intTable1[mode][1] * tileHeight - scrollY % tileHeight,
+                                            i * tileWidth - tileId2b % ByteTables.tilesPerRow[mode][1] * tileWidth - scrollX % tileWidth,
+                                            j * tileHeight - tileId2b / ByteTables.tilesPerRow[mode][1] * tileHeight - scrollY % tileHeight,
                                             20);
                                     g.setClip(0, 0, 176, 220);
                                 }
@@ -207,8 +207,8 @@ public final class TileMap implements ByteTables {
                                 if (tileId2b != 7 && tileId2b != 15) {
                                     g.setClip(i * tileWidth - scrollX % tileWidth, j * tileHeight - scrollY % tileHeight, tileWidth, tileHeight);
                                     g.drawImage(tilesetSecondary,
-                                            i * tileWidth - tileId2b % ByteTables.intTable1[mode][1] * tileWidth - scrollX % tileWidth,
-                                            j * tileHeight - tileId2b / ByteTables.intTable1[mode][1] * tileHeight - scrollY % tileHeight,
+                                            i * tileWidth - tileId2b % ByteTables.tilesPerRow[mode][1] * tileWidth - scrollX % tileWidth,
+                                            j * tileHeight - tileId2b / ByteTables.tilesPerRow[mode][1] * tileHeight - scrollY % tileHeight,
                                             20);
                                     g.setClip(0, 0, 176, 220);
                                 }
@@ -217,8 +217,8 @@ public final class TileMap implements ByteTables {
                                 if (tileId2b != 47) {
                                     g.setClip(i * tileWidth - scrollX % tileWidth, j * tileHeight - scrollY % tileHeight, tileWidth, tileHeight);
                                     g.drawImage(tilesetSecondary,
-                                            i * tileWidth - tileId2b % ByteTables.intTable1[mode][1] * tileWidth - scrollX % tileWidth,
-                                            j * tileHeight - tileId2b / ByteTables.intTable1[mode][1] * tileHeight - scrollY % tileHeight,
+                                            i * tileWidth - tileId2b % ByteTables.tilesPerRow[mode][1] * tileWidth - scrollX % tileWidth,
+                                            j * tileHeight - tileId2b / ByteTables.tilesPerRow[mode][1] * tileHeight - scrollY % tileHeight,
                                             20);
                                     g.setClip(0, 0, 176, 220);
                                 }
@@ -227,8 +227,8 @@ public final class TileMap implements ByteTables {
                                 if (tileId2b != 33) {
                                     g.setClip(i * tileWidth - scrollX % tileWidth, j * tileHeight - scrollY % tileHeight, tileWidth, tileHeight);
                                     g.drawImage(tilesetSecondary,
-                                            i * tileWidth - tileId2b % ByteTables.intTable1[mode][1] * tileWidth - scrollX % tileWidth,
-                                            j * tileHeight - tileId2b / ByteTables.intTable1[mode][1] * tileHeight - scrollY % tileHeight,
+                                            i * tileWidth - tileId2b % ByteTables.tilesPerRow[mode][1] * tileWidth - scrollX % tileWidth,
+                                            j * tileHeight - tileId2b / ByteTables.tilesPerRow[mode][1] * tileHeight - scrollY % tileHeight,
                                             20);
                                     g.setClip(0, 0, 176, 220);
                                 }
@@ -238,8 +238,8 @@ public final class TileMap implements ByteTables {
                                 if (tileId2b != 17) {
                                     g.setClip(i * tileWidth - scrollX % tileWidth, j * tileHeight - scrollY % tileHeight, tileWidth, tileHeight);
                                     g.drawImage(tilesetSecondary,
-                                            i * tileWidth - tileId2b % ByteTables.intTable1[mode][1] * tileWidth - scrollX % tileWidth,
-                                            j * tileHeight - tileId2b / ByteTables.intTable1[mode][1] * tileHeight - scrollY % tileHeight,
+                                            i * tileWidth - tileId2b % ByteTables.tilesPerRow[mode][1] * tileWidth - scrollX % tileWidth,
+                                            j * tileHeight - tileId2b / ByteTables.tilesPerRow[mode][1] * tileHeight - scrollY % tileHeight,
                                             20);
                                     g.setClip(0, 0, 176, 220);
                                 }
@@ -256,8 +256,8 @@ public final class TileMap implements ByteTables {
                         if ((frameIdx = (byte) (bg - 1)) != -1) {
                             g.setClip(i * tileWidth - scrollX % tileWidth, j * tileHeight - scrollY % tileHeight, tileWidth, tileHeight);
                             g.drawImage(tilesetPrimary,
-                                    i * tileWidth - frameIdx % ByteTables.intTable1[mode][0] * tileWidth - scrollX % tileWidth,
-                                    j * tileHeight - frameIdx / ByteTables.intTable1[mode][0] * tileHeight - scrollY % tileHeight,
+                                    i * tileWidth - frameIdx % ByteTables.tilesPerRow[mode][0] * tileWidth - scrollX % tileWidth,
+                                    j * tileHeight - frameIdx / ByteTables.tilesPerRow[mode][0] * tileHeight - scrollY % tileHeight,
                                     20);
                         }
                         byte frameIdxFg;
@@ -267,8 +267,8 @@ public final class TileMap implements ByteTables {
                                     if (frameIdxFg != 60) {
                                         g.setClip(i * tileWidth - scrollX % tileWidth, j * tileHeight - scrollY % tileHeight, tileWidth, tileHeight);
                                         g.drawImage(tilesetSecondary,
-                                                i * tileWidth - frameIdxFg % ByteTables.intTable1[mode][1] * tileWidth - scrollX % tileWidth,
-                                                j * tileHeight - frameIdxFg / ByteTables.intTable1[mode][1] * tileHeight - scrollY % tileHeight,
+                                                i * tileWidth - frameIdxFg % ByteTables.tilesPerRow[mode][1] * tileWidth - scrollX % tileWidth,
+                                                j * tileHeight - frameIdxFg / ByteTables.tilesPerRow[mode][1] * tileHeight - scrollY % tileHeight,
                                                 20);
                                         g.setClip(0, 0, 176, 220);
                                     }
@@ -277,8 +277,8 @@ public final class TileMap implements ByteTables {
                                     if (frameIdxFg != 7 && frameIdxFg != 15) {
                                         g.setClip(i * tileWidth - scrollX % tileWidth, j * tileHeight - scrollY % tileHeight, tileWidth, tileHeight);
                                         g.drawImage(tilesetSecondary,
-                                                i * tileWidth - frameIdxFg % ByteTables.intTable1[mode][1] * tileWidth - scrollX % tileWidth,
-                                                j * tileHeight - frameIdxFg / ByteTables.intTable1[mode][1] * tileHeight - scrollY % tileHeight,
+                                                i * tileWidth - frameIdxFg % ByteTables.tilesPerRow[mode][1] * tileWidth - scrollX % tileWidth,
+                                                j * tileHeight - frameIdxFg / ByteTables.tilesPerRow[mode][1] * tileHeight - scrollY % tileHeight,
                                                 20);
                                         g.setClip(0, 0, 176, 220);
                                     }
@@ -287,8 +287,8 @@ public final class TileMap implements ByteTables {
                                     if (frameIdxFg != 47) {
                                         g.setClip(i * tileWidth - scrollX % tileWidth, j * tileHeight - scrollY % tileHeight, tileWidth, tileHeight);
                                         g.drawImage(tilesetSecondary,
-                                                i * tileWidth - frameIdxFg % ByteTables.intTable1[mode][1] * tileWidth - scrollX % tileWidth,
-                                                j * tileHeight - frameIdxFg / ByteTables.intTable1[mode][1] * tileHeight - scrollY % tileHeight,
+                                                i * tileWidth - frameIdxFg % ByteTables.tilesPerRow[mode][1] * tileWidth - scrollX % tileWidth,
+                                                j * tileHeight - frameIdxFg / ByteTables.tilesPerRow[mode][1] * tileHeight - scrollY % tileHeight,
                                                 20);
                                         g.setClip(0, 0, 176, 220);
                                     }
@@ -297,8 +297,8 @@ public final class TileMap implements ByteTables {
                                     if (frameIdxFg != 33) {
                                         g.setClip(i * tileWidth - scrollX % tileWidth, j * tileHeight - scrollY % tileHeight, tileWidth, tileHeight);
                                         g.drawImage(tilesetSecondary,
-                                                i * tileWidth - frameIdxFg % ByteTables.intTable1[mode][1] * tileWidth - scrollX % tileWidth,
-                                                j * tileHeight - frameIdxFg / ByteTables.intTable1[mode][1] * tileHeight - scrollY % tileHeight,
+                                                i * tileWidth - frameIdxFg % ByteTables.tilesPerRow[mode][1] * tileWidth - scrollX % tileWidth,
+                                                j * tileHeight - frameIdxFg / ByteTables.tilesPerRow[mode][1] * tileHeight - scrollY % tileHeight,
                                                 20);
                                         g.setClip(0, 0, 176, 220);
                                     }
@@ -308,8 +308,8 @@ public final class TileMap implements ByteTables {
                                     if (frameIdxFg != 17) {
                                         g.setClip(i * tileWidth - scrollX % tileWidth, j * tileHeight - scrollY % tileHeight, tileWidth, tileHeight);
                                         g.drawImage(tilesetSecondary,
-                                                i * tileWidth - frameIdxFg % ByteTables.intTable1[mode][1] * tileWidth - scrollX % tileWidth,
-                                                j * tileHeight - frameIdxFg / ByteTables.intTable1[mode][1] * tileHeight - scrollY % tileHeight,
+                                                i * tileWidth - frameIdxFg % ByteTables.tilesPerRow[mode][1] * tileWidth - scrollX % tileWidth,
+                                                j * tileHeight - frameIdxFg / ByteTables.tilesPerRow[mode][1] * tileHeight - scrollY % tileHeight,
                                                 20);
                                         g.setClip(0, 0, 176, 220);
                                     }
@@ -338,8 +338,8 @@ public final class TileMap implements ByteTables {
                 if ((fgCol = (byte) (fgC - 1)) == -1) continue;
                 g.setClip(i * tileWidth - scrollX % tileWidth, j * tileHeight - scrollY % tileHeight, tileWidth, tileHeight);
                 g.drawImage(tilesetThird,
-                        i * tileWidth - fgCol % ByteTables.intTable1[mode][2] * tileWidth - scrollX % tileWidth,
-                        j * tileHeight - fgCol / ByteTables.intTable1[mode][2] * tileHeight - scrollY % tileHeight,
+                        i * tileWidth - fgCol % ByteTables.tilesPerRow[mode][2] * tileWidth - scrollX % tileWidth,
+                        j * tileHeight - fgCol / ByteTables.tilesPerRow[mode][2] * tileHeight - scrollY % tileHeight,
                         20);
                 g.setClip(0, 0, 176, 220);
             }
@@ -355,34 +355,34 @@ public final class TileMap implements ByteTables {
     public final void drawObjects(Graphics g) {
         boolean playerDrawn = false;
         int i = 0;
-        for (int count = ByteTables.byteTable1[level - 1].length; i < count; i++) {
-            int ix = ByteTables.byteTable1[level - 1][i][0] * tileWidth - scrollX;
-            int iy = ByteTables.byteTable1[level - 1][i][1] * tileHeight - scrollY;
-            if (!playerDrawn && game.party[0].posY <= ByteTables.byteTable1[level - 1][i][1] * tileHeight) {
+        for (int count = ByteTables.mapObjects[level - 1].length; i < count; i++) {
+            int ix = ByteTables.mapObjects[level - 1][i][0] * tileWidth - scrollX;
+            int iy = ByteTables.mapObjects[level - 1][i][1] * tileHeight - scrollY;
+            if (!playerDrawn && game.party[0].posY <= ByteTables.mapObjects[level - 1][i][1] * tileHeight) {
                 game.party[0].draw(g);
                 playerDrawn = true;
             }
             // Column 2 selects the sprite column: 16 pixels wide normally, 32 pixels for kind 10.
             // Kind 99 is an animated marker drawn from separate images. Column 3 selects the
             // sprite row within a 32-pixel band, anchored to the bottom of the tile.
-            if (ByteTables.byteTable1[level - 1][i][2] != 10 && ByteTables.byteTable1[level - 1][i][2] != 99) {
+            if (ByteTables.mapObjects[level - 1][i][2] != 10 && ByteTables.mapObjects[level - 1][i][2] != 99) {
                 try {
                     g.setClip(ix, iy + tileHeight - 32, 16, 32);
                     g.drawImage(game.objectImage,
-                            ix - ByteTables.byteTable1[level - 1][i][2] * 16,
-                            iy + tileHeight - 64 + ByteTables.byteTable1[level - 1][i][3] * 32, 20);
+                            ix - ByteTables.mapObjects[level - 1][i][2] * 16,
+                            iy + tileHeight - 64 + ByteTables.mapObjects[level - 1][i][3] * 32, 20);
                     g.setClip(0, 0, 176, 220);
                 } catch (Exception ex) {
                     System.out.println("err1:" + ex);
                 }
-            } else if (ByteTables.byteTable1[level - 1][i][2] == 10) {
+            } else if (ByteTables.mapObjects[level - 1][i][2] == 10) {
                 g.setClip(ix, iy + tileHeight - 32, 32, 32);
                 g.drawImage(game.objectImage,
-                        ix - ByteTables.byteTable1[level - 1][i][2] * 16,
-                        iy + tileHeight - 64 + ByteTables.byteTable1[level - 1][i][3] * 32, 20);
+                        ix - ByteTables.mapObjects[level - 1][i][2] * 16,
+                        iy + tileHeight - 64 + ByteTables.mapObjects[level - 1][i][3] * 32, 20);
                 g.setClip(0, 0, 176, 220);
-            } else if (ByteTables.byteTable1[level - 1][i][2] == 99) {
-                if (ByteTables.byteTable1[level - 1][i][3] == 1) {
+            } else if (ByteTables.mapObjects[level - 1][i][2] == 99) {
+                if (ByteTables.mapObjects[level - 1][i][3] == 1) {
                     // Two halves move apart every 8 frames. The offset is 1 pixel for frameCount%8
                     // from 0 to 4 and 2 pixels for 5 to 7. Column 3 equal to 1 picks horizontal
                     // halves; any other value picks vertical ones.

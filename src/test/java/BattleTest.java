@@ -200,7 +200,7 @@ public class BattleTest {
     public void aLossEndsOnTheTitleAndTheNextGameStartsFresh() {
         GameScreen screen = battle(2);
         GameCore game = screen.game;
-        ByteTables.byteTable3[0][0][9] = 1;
+        ByteTables.people[0][0][9] = 1;
         for (int i = 0; i < game.battle.enemies.size(); i++) {
             enemy(game, i).attack = 999;
             enemy(game, i).hp = enemy(game, i).maxHp = 1000;
@@ -212,7 +212,7 @@ public class BattleTest {
         assertEquals(5, screen.currentMusic);
         Phone.press(screen, Phone.FIVE);
         assertEquals(2, game.state);
-        assertEquals(0, ByteTables.byteTable3[0][0][9]);
+        assertEquals(0, ByteTables.people[0][0][9]);
         assertEquals(1, game.memberCount);
         Phone.press(screen, Phone.FIRE);
         assertEquals(43, game.state);
@@ -241,7 +241,7 @@ public class BattleTest {
         Phone.press(screen, Phone.FIRE);
         Phone.paintUntil(screen, () -> game.state == 43);
         assertEquals(11, game.sceneId);
-        assertEquals(1, ByteTables.byteTable3[10][0][9]);
+        assertEquals(1, ByteTables.people[10][0][9]);
         Phone.paintUntil(screen, () -> game.state == 2);
         Phone.paint(screen, 3);
         Phone.press(screen, Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);

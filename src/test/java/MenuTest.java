@@ -81,7 +81,7 @@ public class MenuTest {
         game.memberCount = 2;
         game.party[1].weaponIndex = 3;
         game.party[0].exp = 42;
-        ByteTables.byteTable3[0][0][9] = 1;
+        ByteTables.people[0][0][9] = 1;
         Phone.press(screen, Phone.ZERO, Phone.UP, Phone.FIRE, Phone.FIRE);
         assertEquals(25, game.state);
         Phone.press(screen, Phone.FIRE);
@@ -101,7 +101,7 @@ public class MenuTest {
         assertEquals(42, game.party[0].exp);
         assertEquals(2, game.memberCount);
         assertEquals(3, game.party[1].weaponIndex);
-        assertEquals(1, ByteTables.byteTable3[0][0][9]);
+        assertEquals(1, ByteTables.people[0][0][9]);
         assertEquals(1, screen.currentMusic);
     }
 

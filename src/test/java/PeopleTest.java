@@ -54,7 +54,7 @@ public class PeopleTest {
         assertEquals("小青", game.party[1].name);
         for (int i = 0; i < game.party[1].skills.size(); i++)
             assertEquals(13 + i, ((ObjectDef) game.party[1].skills.elementAt(i)).kind);
-        assertEquals(1, ByteTables.byteTable3[0][0][9]);
+        assertEquals(1, ByteTables.people[0][0][9]);
         Phone.press(screen, Phone.FIVE);
         assertEquals(5, game.state);
 
@@ -86,7 +86,7 @@ public class PeopleTest {
         assertEquals(0, map.findHitTile(5 * 16, 4 * 16 - 4, 4));
         assertEquals(-1, map.findHitTile(5 * 16, 4 * 16, 8));
         assertEquals(-1, map.findHitTile(7 * 16, 5 * 16, 1));
-        ByteTables.byteTable3[0][0][9] = 1;
+        ByteTables.people[0][0][9] = 1;
         assertEquals(1, map.findHitTile(7 * 16, 5 * 16, 1));
         assertEquals(-1, map.findHitTile(4 * 16, 5 * 16, 1));
     }
