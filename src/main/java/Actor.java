@@ -220,31 +220,31 @@ public final class Actor implements ByteTables
     {
         //indices from 12 on map back onto the skill list
         if(index >= 12) index -= 12;
-        ObjectDef mg = (ObjectDef)skills.elementAt(index);
-        if(mp >= mg.height)
+        ObjectDef skill = (ObjectDef)skills.elementAt(index);
+        if(mp >= skill.cost)
         {
-            mp -= mg.height;
-            if(mg.variant == ObjectDef.TYPE_TWO) //is heal type
+            mp -= skill.cost;
+            if(skill.variant == ObjectDef.TYPE_TWO) //is heal type
             {
-                if(!mg.solid) 
+                if(!skill.allTargets) 
                     //single target
-                    a.hp = Math.min(a.hp + mg.width, a.maxHp);
+                    a.hp = Math.min(a.hp + skill.power, a.maxHp);
                 else
                 {
                     //full party
-                    g.party[0].hp = Math.min(g.party[0].hp + mg.width, g.party[0].maxHp);
+                    g.party[0].hp = Math.min(g.party[0].hp + skill.power, g.party[0].maxHp);
                     // A group heal touches only party members 0 and 1.
-                    g.party[1].hp = Math.min(g.party[1].hp + mg.width, g.party[1].maxHp);
+                    g.party[1].hp = Math.min(g.party[1].hp + skill.power, g.party[1].maxHp);
                 }
             }
             else //is attack type
             {
-                if(mg.solid) //full monster group
+                if(skill.allTargets) //full monster group
                     for(int i = 0; i < bs.enemies.size(); i++)
-                        dealDamage((Actor)bs.enemies.elementAt(i), mg.width);
-                else dealDamage(a, mg.width);
+                        dealDamage((Actor)bs.enemies.elementAt(i), skill.power);
+                else dealDamage(a, skill.power);
             }
-            return mg.label;
+            return skill.label;
         }
         else return null;
     }

@@ -484,11 +484,11 @@ public final class BattleScreen implements ByteTables
         {
             if(((ObjectDef)getActionList(0).elementAt(skillCursor)).variant == ObjectDef.TYPE_TWO)
             {
-                // A solid support skill affects both party slots, so the value is drawn at slot 0
-                // and again one slot over.
-                if(((ObjectDef)getActionList(0).elementAt(skillCursor)).solid)
+                // A support skill for all targets affects both party slots, so the value is drawn
+                // at slot 0 and again one slot over.
+                if(((ObjectDef)getActionList(0).elementAt(skillCursor)).allTargets)
                 {
-                    int mem = ((ObjectDef)getActionList(0).elementAt(skillCursor)).width;
+                    int mem = ((ObjectDef)getActionList(0).elementAt(skillCursor)).power;
                     drawNumber(mem, 80 + GameCore.digitCount(mem) * 6, 130, -1, game.digitImage, g, true);
                     g.translate(41, -11);
                     drawNumber(mem, 80 + GameCore.digitCount(mem) * 6, 130, -1, game.digitImage, g, true);
@@ -496,7 +496,7 @@ public final class BattleScreen implements ByteTables
                 } else
                 {
                     int attacker = targetCursor;
-                    int mem = ((ObjectDef)getActionList(0).elementAt(skillCursor)).width;
+                    int mem = ((ObjectDef)getActionList(0).elementAt(skillCursor)).power;
                     g.translate(41 * attacker, -11 * attacker);
                     drawNumber(mem, 80 + GameCore.digitCount(mem) * 6, 130, -1, game.digitImage, g, true);
                     g.translate(-41 * attacker, 11 * attacker);
@@ -822,7 +822,7 @@ public final class BattleScreen implements ByteTables
             g.translate(41 * targetCursor, -11 * targetCursor);
             game.supportEffect.paint(g);
             g.translate(-41 * targetCursor, 11 * targetCursor);
-            if(((ObjectDef)getActionList(0).elementAt(skillCursor)).solid)
+            if(((ObjectDef)getActionList(0).elementAt(skillCursor)).allTargets)
             {
                 g.translate(41, -11);
                 game.supportEffect.paint(g);
@@ -1310,7 +1310,7 @@ public final class BattleScreen implements ByteTables
                     // shows entries 4 and 5, with the arrow on row 1.
                     if(i + (skillCursor / 2) * 2 < getActionList(0).size())
                     {
-                        if(((ObjectDef)getActionList(0).elementAt(i + (skillCursor / 2) * 2)).height > game.party[activeIndex].mp)
+                        if(((ObjectDef)getActionList(0).elementAt(i + (skillCursor / 2) * 2)).cost > game.party[activeIndex].mp)
                         {
                             // Skills costing more MP than the active member has are listed in red.
                             // The colour is reset after each row.
@@ -1326,7 +1326,7 @@ public final class BattleScreen implements ByteTables
                         g.drawString(((ObjectDef)getActionList(0).elementAt(i + (skillCursor / 2) * 2)).label, 30, 84 + t + i * (GameScreen.smallFont.getHeight() + t), 0);
                         g.drawString((new StringBuffer())
                                 .append(((ObjectDef)getActionList(0)
-                                        .elementAt(i + (skillCursor / 2) * 2)).height).toString(), 120, 84 + t + i * (GameScreen.smallFont.getHeight() + t), 0);
+                                        .elementAt(i + (skillCursor / 2) * 2)).cost).toString(), 120, 84 + t + i * (GameScreen.smallFont.getHeight() + t), 0);
                         g.setColor(0xffffff);
                     }
                 }
@@ -1534,13 +1534,14 @@ public final class BattleScreen implements ByteTables
             case 53:
                 if(getActionList(0).size() > 0)
                 {
-                    // Selecting a skill the member cannot afford does nothing. A solid skill goes
-                    // straight to casting, and any other skill goes to target choice first.
-                    if(((ObjectDef)getActionList(0).elementAt(skillCursor)).height <= core.party[activeIndex].mp)
+                    // Selecting a skill the member cannot afford does nothing. A skill for all
+                    // targets goes straight to casting, and any other skill goes to target choice
+                    // first.
+                    if(((ObjectDef)getActionList(0).elementAt(skillCursor)).cost <= core.party[activeIndex].mp)
                     {
                         if(getActionList(0).size() > 0)
                         {
-                            if(((ObjectDef)getActionList(0).elementAt(skillCursor)).solid)
+                            if(((ObjectDef)getActionList(0).elementAt(skillCursor)).allTargets)
                             {
                                 resetCursors();
                                 core.battleState = 103;
@@ -1837,9 +1838,9 @@ public final class BattleScreen implements ByteTables
         if(type == 0) {
             Actor actor = (Actor)party.elementAt(activeIndex);
             for (int i = 0; i < actor.skills.size(); i++) {
-                ObjectDef is = (ObjectDef) actor.skills.elementAt(i);
-                if (actor.level >= is.count) {
-                    list.addElement(is);
+                ObjectDef skill = (ObjectDef) actor.skills.elementAt(i);
+                if (actor.level >= skill.minLevel) {
+                    list.addElement(skill);
                 }
             }
         } else {

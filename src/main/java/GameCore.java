@@ -482,7 +482,7 @@ public final class GameCore implements ByteTables {
             for (int i = 0; i < rows.length; i++) {
                 int index = Integer.parseInt(list.elementAt(i).toString());
                 ObjectDef skill = (ObjectDef) party[selectedMember].skills.elementAt(index % 12);
-                rows[i] = skill.label + "  " + skill.height;
+                rows[i] = skill.label + "  " + skill.cost;
             }
             drawEntries(g, rows, 10, 10, skillCursor);
             g.setColor(0xffffff);
@@ -501,7 +501,7 @@ public final class GameCore implements ByteTables {
         Vector list = new Vector();
         Actor a = party[selectedMember];
         for (int i = 0; i < a.skills.size(); i++)
-            if (a.level >= ((ObjectDef) a.skills.elementAt(i)).count) list.addElement(String.valueOf(12 * selectedMember + i));
+            if (a.level >= ((ObjectDef) a.skills.elementAt(i)).minLevel) list.addElement(String.valueOf(12 * selectedMember + i));
         return list;
     }
 

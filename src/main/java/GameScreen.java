@@ -1642,21 +1642,21 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
                             int i = Integer.parseInt(this.game.listSkills().elementAt(this.game.skillCursor).toString());
 
                             // Indices from 12 on belong to the second party member.
-                            ObjectDef item = null;
+                            ObjectDef skill;
                             // Indices from 12 on are mapped into the second member's skills by
                             // subtracting 12.
                             if (i < 12) {
-                                item = (ObjectDef) this.game.party[0].skills.elementAt(i);
+                                skill = (ObjectDef) this.game.party[0].skills.elementAt(i);
                             } else {
-                                item = (ObjectDef) this.game.party[1].skills.elementAt(i - 12);
+                                skill = (ObjectDef) this.game.party[1].skills.elementAt(i - 12);
                             }
 
-                            // Only TYPE_TWO entries whose height fits the caster's MP open the
+                            // Only TYPE_TWO entries whose cost fits the caster's MP open the
                             // confirm box. Anything else is ignored.
-                            if (item.variant == ObjectDef.TYPE_TWO) {
-                                if ((i < 12) && (item.height <= this.game.party[0].mp)) {
+                            if (skill.variant == ObjectDef.TYPE_TWO) {
+                                if ((i < 12) && (skill.cost <= this.game.party[0].mp)) {
                                     this.game.setState((byte) 65);
-                                } else if ((i >= 12) && (item.height <= this.game.party[1].mp)) {
+                                } else if ((i >= 12) && (skill.cost <= this.game.party[1].mp)) {
                                     this.game.setState((byte) 65);
                                 }
                             }

@@ -6,23 +6,23 @@ public final class ObjectDef {
 
     public byte kind;
     public byte variant;
-    public int width;
-    public int height;
-    public boolean solid;
-    public int count = 0;
+    public int power;
+    public int cost;
+    public boolean allTargets;
+    public int minLevel = 0;
     public String label;
 
     /**
      * Only the first seven arguments are stored. The second string, the scale bytes and the frames
      * array are accepted and then discarded.
      */
-    public ObjectDef(byte kind, byte variant, int width, int height, boolean solid, int count, String label, String ignored, byte scaleX, byte scaleY, Image[] frames) {
+    public ObjectDef(byte kind, byte variant, int power, int cost, boolean allTargets, int minLevel, String label, String ignored, byte scaleX, byte scaleY, Image[] frames) {
         this.kind = kind;
         this.variant = variant;
-        this.width = width;
-        this.height = height;
-        this.solid = solid;
-        this.count = count;
+        this.power = power;
+        this.cost = cost;
+        this.allTargets = allTargets;
+        this.minLevel = minLevel;
         this.label = label;
     }
 }

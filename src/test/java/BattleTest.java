@@ -108,8 +108,8 @@ public class BattleTest {
         Phone.press(screen, Phone.RIGHT, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
         assertEquals(103, game.battleState);
         Phone.paintUntil(screen, () -> game.battleState != 103);
-        assertEquals(companion.maxMp - thunder.height, companion.mp);
-        assertEquals(1000 - (thunder.width - target.defense), target.hp);
+        assertEquals(companion.maxMp - thunder.cost, companion.mp);
+        assertEquals(1000 - (thunder.power - target.defense), target.hp);
     }
 
     @Test
