@@ -330,7 +330,7 @@ public final class BattleScreen implements ByteTables
         {
             // For the player this draws the four-icon command ring instead. menuCursor 0..3 maps
             // to direction 1..4.
-            drawFleeAnimation(g, menuCursor + 1);
+            drawCommandRing(g, menuCursor + 1);
         }
     }
 
@@ -733,15 +733,15 @@ public final class BattleScreen implements ByteTables
     }
 
     /**
-     * Draws the four command icons spreading out diagonally from the centre. fleeOffset grows 3 px
+     * Draws the four command icons spreading out diagonally from the centre. ringOffset grows 3 px
      * per frame up to 15, so the opening takes five frames. direction is 1-based and selects the
      * highlighted icon.
      */
-    private void drawFleeAnimation(Graphics g, int direction)
+    private void drawCommandRing(Graphics g, int direction)
     {
-        if(fleeOffset < 15)
+        if(ringOffset < 15)
         {
-            fleeOffset += 3;
+            ringOffset += 3;
         }
         g.setClip(0, 0, 176, 220);
         g.drawImage(game.cornerImage, 62, 84, 0);
@@ -760,15 +760,15 @@ public final class BattleScreen implements ByteTables
         {
             // Each icon has its own corner direction. The clip follows the icon as it moves
             // outward.
-            g.setClip(74 + fleeOffset * directions[index][0], 96 + fleeOffset * directions[index][1], 29, 29);
+            g.setClip(74 + ringOffset * directions[index][0], 96 + ringOffset * directions[index][1], 29, 29);
             if(index == direction - 1)
             {
                 // Icon index picks a 29 px column of menuIcons. The highlighted form is the lower
                 // row, drawn at y 96, and the plain form is the upper row, drawn at 67.
-                g.drawImage(game.menuIcons, (74 - 29 * index) + fleeOffset * directions[index][0], 96 + fleeOffset * directions[index][1], 0);
+                g.drawImage(game.menuIcons, (74 - 29 * index) + ringOffset * directions[index][0], 96 + ringOffset * directions[index][1], 0);
             } else
             {
-                g.drawImage(game.menuIcons, (74 - 29 * index) + fleeOffset * directions[index][0], 67 + fleeOffset * directions[index][1], 0);
+                g.drawImage(game.menuIcons, (74 - 29 * index) + ringOffset * directions[index][0], 67 + ringOffset * directions[index][1], 0);
             }
         }
 
@@ -778,7 +778,7 @@ public final class BattleScreen implements ByteTables
      * Runs one frame of a skill. Support skills animate on the targeted party member using row 5.
      * Other skills play row 4 on the caster with an effect sprite over the enemy.
      */
-    public final void animatePlayerAction(Graphics g)
+    public final void animateSkill(Graphics g)
     {
         if(((ObjectDef)getActionList(0).elementAt(skillCursor)).variant == ObjectDef.TYPE_TWO)
         {
@@ -1016,7 +1016,7 @@ public final class BattleScreen implements ByteTables
      * Runs one frame of item use. The row 5 sequence plays on the active member and the support
      * effect on partyCursor's slot. The item is applied when the sequence ends.
      */
-    public final void animateEnemyAction(Graphics g)
+    public final void animateItemUse(Graphics g)
     {
         for(int index = 0; index < party.size(); index++)
         {
@@ -1231,8 +1231,8 @@ public final class BattleScreen implements ByteTables
         if(targetOrder.size() == 0)
         {
             boolean bwin = true;
-            int totleExp = 0;
-            gainedExp = 0;
+            int totalExp = 0;
+            gainedGold = 0;
             for(int i = 0; i < enemies.size(); i++)
             {
                 Actor enemy = (Actor)enemies.elementAt(i);
@@ -1240,25 +1240,25 @@ public final class BattleScreen implements ByteTables
                 // example, enemy level 7 against level 5 gives 30, and level 5 against level 10
                 // gives 5.
                 int exp = 20 + 5 * (enemy.level - ((Actor)party.elementAt(0)).level);
-                totleExp += exp > 5 ? exp : 5;
-                // gainedExp adds up the enemies' gold and is later shown as the gold earned.
-                gainedExp += enemy.gold;
+                totalExp += exp > 5 ? exp : 5;
+                // gainedGold adds up the enemies' gold and is later shown as the gold earned.
+                gainedGold += enemy.gold;
             }
 
-            System.out.println((new StringBuffer()).append("totleExp=").append(totleExp).toString());
+            System.out.println((new StringBuffer()).append("totleExp=").append(totalExp).toString());
             for(int index = 0; index < party.size(); index++)
             {
                 Actor ally = (Actor)party.elementAt(index);
-                ally.addGold(gainedExp);
+                ally.addGold(gainedGold);
                 System.out.println((new StringBuffer()).append("EXP=").append(ally.exp).toString());
                 System.out.println((new StringBuffer()).append("maxEXP=").append(ally.expNext).toString());
                 // Exp is split evenly with integer division, so 25 over two members gives 12 each.
                 // A member who passes expNext here levels up, so the level-up screen comes first.
-                if(ally.exp + totleExp / party.size() > ally.expNext)
+                if(ally.exp + totalExp / party.size() > ally.expNext)
                 {
                     bwin = false;
                 }
-                ally.addExp(totleExp / party.size());
+                ally.addExp(totalExp / party.size());
             }
 
             if(bwin && game.battleState != 109)
@@ -1426,7 +1426,7 @@ public final class BattleScreen implements ByteTables
         if(slideX == 202)
         {
             g.setColor(0xffffff);
-            g.drawString((new StringBuffer()).append("\u5F97\u5230").append(gainedExp).append("\u5169").toString(), 88, 110 - GameScreen.smallFont.getHeight() / 2, 17);
+            g.drawString((new StringBuffer()).append("\u5F97\u5230").append(gainedGold).append("\u5169").toString(), 88, 110 - GameScreen.smallFont.getHeight() / 2, 17);
         }
         GameScreen.needRepaint = true;
     }
@@ -1810,10 +1810,10 @@ public final class BattleScreen implements ByteTables
     }
 
     /**
-     * An enemy of role 3 never flees. Otherwise there is a one-in-three chance, since
-     * abs(nextInt() % 3) is 0, 1 or 2.
+     * The party never gets away from an enemy of role 3. Otherwise there is a one-in-three
+     * chance, since abs(nextInt() % 3) is 0, 1 or 2.
      */
-    public final boolean canEnemyFlee()
+    public final boolean canFlee()
     {
         for(int i = 0; i < enemies.size(); i++)
         {
@@ -1884,8 +1884,8 @@ public final class BattleScreen implements ByteTables
     public int randomRolls[];
     public int partyFrames[];
     public int enemyFrames[];
-    public int fleeOffset;
+    public int ringOffset;
     public String message;
-    public int gainedExp;
+    public int gainedGold;
     public int slideX;
 }

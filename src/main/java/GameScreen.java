@@ -103,7 +103,7 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
         g.drawImage(this.arrowImage, 104, imgY, 20);
     }
 
-    private void drawBattleScene(Graphics g) {
+    private void drawTitleMenu(Graphics g) {
         g.setColor(0);
         g.setClip(0, 0, 176, 220);
         g.fillRect(0, 0, 176, 220);
@@ -255,7 +255,7 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
         }
     }
 
-    private void drawWalkers(Graphics g) {
+    private void drawSaveChoice(Graphics g) {
         // Two 29x29 cells cut from iconImage. The rows at y 66 are the base; the row at 95
         // overlays the chosen option.
         g.setClip(38, 95, 29, 29);
@@ -347,7 +347,7 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
         needRepaint = true;
     }
 
-    private void drawSlideCharacter(Graphics g) {
+    private void drawPlaceName(Graphics g) {
         g.setClip(0, 0, 176, 220);
 
         if (this.frame <= 20) {
@@ -463,7 +463,7 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
         needRepaint = true;
     }
 
-    private void drawIntroCredits(Graphics g) {
+    private void drawStory(Graphics g) {
         g.setColor(0);
         g.setClip(0, 0, 176, 220);
         g.fillRect(0, 0, 176, 220);
@@ -637,7 +637,7 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
                 this.menuImages[0] = GameCore.loadImage("/images/menu0.png");
                 this.menuImages[1] = GameCore.loadImage("/images/menu1.png");
                 this.menuImages[2] = GameCore.loadImage("/images/menu2.png");
-                // 124x33 off-screen bar that drawBattleScene fills from the menu2 strip before
+                // 124x33 off-screen bar that drawTitleMenu fills from the menu2 strip before
                 // clipping it to the opening width.
                 this.barImage = Image.createImage(124, 33);
                 this.barGraphics = this.barImage.getGraphics();
@@ -646,7 +646,7 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
         needRepaint = true;
     }
 
-    private void drawTitleSlide(Graphics g) {
+    private void drawGameOver(Graphics g) {
         // slideX grows by 40 and is capped at 202: 40, 80, 120, 160, 200, then 202 on the sixth
         // frame.
         if (this.slideX < 202)
@@ -776,12 +776,12 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
                     break;
 
                 case 2:
-                    drawBattleScene(this.bufferGraphics);
+                    drawTitleMenu(this.bufferGraphics);
                     break;
 
                 case 14:
                     drawWorld(this.bufferGraphics);
-                    drawSlideCharacter(this.bufferGraphics);
+                    drawPlaceName(this.bufferGraphics);
                     break;
 
                 case 65:
@@ -790,7 +790,7 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
                     break;
 
                 case -125:
-                    drawTitleSlide(this.bufferGraphics);
+                    drawGameOver(this.bufferGraphics);
                     break;
 
                 case 10:
@@ -829,23 +829,23 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
                     break;
 
                 case 43:
-                    drawIntroCredits(this.bufferGraphics);
+                    drawStory(this.bufferGraphics);
                     break;
 
                 case 20:
                 case 25:
-                    drawWalkers(this.bufferGraphics);
+                    drawSaveChoice(this.bufferGraphics);
                     break;
 
                 case 50:
                     switch (this.game.battleState) {
                         case 104:
-                            this.game.battle.animateEnemyAction(this.bufferGraphics);
+                            this.game.battle.animateItemUse(this.bufferGraphics);
                             needRepaint = true;
                             break;
 
                         case 103:
-                            this.game.battle.animatePlayerAction(this.bufferGraphics);
+                            this.game.battle.animateSkill(this.bufferGraphics);
                             needRepaint = true;
                             break;
 
@@ -856,7 +856,7 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
                             // frame to 2000, which shows the failure message for 20 frames before
                             // the turn passes to the other side.
                             if (this.fadeCounter <= 0) {
-                                if (this.game.battle.canEnemyFlee()) {
+                                if (this.game.battle.canFlee()) {
                                     this.game.endBattle();
                                     this.game.battleState = 100;
                                     this.game.setState((byte) 5);
@@ -913,7 +913,7 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
                             break;
 
                         case 107:
-                            drawTitleSlide(this.bufferGraphics);
+                            drawGameOver(this.bufferGraphics);
                             needRepaint = true;
                             break;
 
@@ -1329,7 +1329,7 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
                 }
                 break;
 
-            // Any key skips the story and runs the same scene-end steps as drawIntroCredits.
+            // Any key skips the story and runs the same scene-end steps as drawStory.
             case 43:
                 switch (this.game.sceneId) {
                     case 0:

@@ -231,7 +231,7 @@ public class BattleTest {
         Phone.paintUntil(screen, () -> game.state == 50 && game.battleState == 119);
         Actor boss = enemy(game, 0);
         assertEquals(3, boss.rank);
-        for (int i = 0; i < 20; i++) assertFalse(game.battle.canEnemyFlee());
+        for (int i = 0; i < 20; i++) assertFalse(game.battle.canFlee());
         Phone.press(screen, Phone.LEFT, Phone.FIRE);
         assertEquals(105, game.battleState);
         Phone.paintUntil(screen, () -> game.battleState != 105);
