@@ -1,7 +1,7 @@
 public final class Actor implements ByteTables
 {
     public GameCore g;
-    public int rank; //role id
+    public int role; //0 party, 1 enemy, 3 enemy that bars fleeing
     public int slot;
     public java.lang.String name;
     public TileMap map;
@@ -30,11 +30,11 @@ public final class Actor implements ByteTables
     public javax.microedition.lcdui.Image icon;
     public TextBox textBox;
     public boolean hasBonus = false;
-    public int extra;
+    public int nameIndex;
     public int stepCount; //moves made, read by the encounter check
     public boolean dead;
     public int lastDamage; //damage this actor dealt last
-    public static java.lang.String saveData = ""; //accumulated level-up messages
+    public static java.lang.String levelUpMessages = ""; //accumulated level-up messages
 
     public Actor(GameCore core, TileMap m, int s, javax.microedition.lcdui.Image img, javax.microedition.lcdui.Image face, String text)
     {
@@ -78,7 +78,7 @@ public final class Actor implements ByteTables
     
     public final void setupUnit(int r, java.lang.String n, int h, int mp, int mh, int mm, int e, boolean b_, int l, int a, int d, int go, boolean b)
     {
-        rank = r;
+        role = r;
         name = n;
         hp = h;
         this.mp = mp;
@@ -99,9 +99,9 @@ public final class Actor implements ByteTables
     
     public final void setupUnitAt(int r, int n, int h, int mp, int mh, int mm, int e, boolean b_, int l, int a, int d, int go, boolean b)
     {
-        rank = r;
-        // This variant stores n in extra, so name stays unset.
-        extra = n;
+        role = r;
+        // This variant stores n in nameIndex, so name stays unset.
+        nameIndex = n;
         hp = h;
         this.mp = mp;
         maxHp = mh;
@@ -157,17 +157,16 @@ public final class Actor implements ByteTables
         else if(level <= 20) expNext = exp + 200 + 100 * level;
             else expNext = exp + 300 + 150 * level;    
         
-        // The figures in this message come from rank alone, not from the gains applied above. For
-        // example, rank 1 lists 20, 16, 6 and a fixed 5. Each entry ends with "#" and is appended
-        // to the static saveData shared by all actors.
+        // The figures in this message come from role alone, not from the gains applied above. For
+        // example, role 1 lists 20, 16, 6 and a fixed 5. Each entry ends with "#" and is appended
+        // to the static levelUpMessages shared by all actors.
         java.lang.String s = name+levelWords[0]+level+levelWords[1]+"\n";
-        s += levelWords[2]+statNames[0]+(30-rank*10)+"\n";
-        s += levelWords[2]+statNames[1]+(8+rank*8)+"\n";
-        s += levelWords[2]+statNames[2]+(8-rank*2)+"\n";
+        s += levelWords[2]+statNames[0]+(30-role*10)+"\n";
+        s += levelWords[2]+statNames[1]+(8+role*8)+"\n";
+        s += levelWords[2]+statNames[2]+(8-role*2)+"\n";
         s += levelWords[2]+statNames[3]+""+5+"\n";
         s += "#";
-        if(!saveData.equals("")) saveData += s;
-        else saveData += s;    
+        levelUpMessages += s;
         g.screen.paused = false;
         g.screen.running = true;
         g.battleState = 109;

@@ -66,14 +66,14 @@ public final class BattleScreen implements ByteTables
      */
     public final void addFighter(Actor actor)
     {
-        if(actor.rank == 0 && party.size() < 2)
+        if(actor.role == 0 && party.size() < 2)
         {
             // Party members start the battle able to act. advanceTurn hands the turn to the
             // enemies only after every ally's ready flag has been cleared.
             actor.active = true;
             party.addElement(actor);
         }
-        if((actor.rank == 1 || actor.rank == 3) && enemies.size() < 3)
+        if((actor.role == 1 || actor.role == 3) && enemies.size() < 3)
         {
             enemies.addElement(actor);
             // targetOrder must list every enemy slot as soon as the slot exists. Otherwise the
@@ -155,12 +155,12 @@ public final class BattleScreen implements ByteTables
             // enemyNameImage is a vertical strip of 11 px rows. The 48x11 clip shows the one row
             // chosen by shifting the image up. Name indexes from 24 upward use a row offset of 4
             // instead of 1.
-            if(actor.extra < 24)
+            if(actor.nameIndex < 24)
             {
-                g.drawImage(game.enemyNameImage, 8 + index * 53, 1 - (actor.extra - 1) * 11, 0);
+                g.drawImage(game.enemyNameImage, 8 + index * 53, 1 - (actor.nameIndex - 1) * 11, 0);
             } else
             {
-                g.drawImage(game.enemyNameImage, 8 + index * 53, 1 - (actor.extra - 4) * 11, 0);
+                g.drawImage(game.enemyNameImage, 8 + index * 53, 1 - (actor.nameIndex - 4) * 11, 0);
             }
         }
 
@@ -1818,7 +1818,7 @@ public final class BattleScreen implements ByteTables
         for(int i = 0; i < enemies.size(); i++)
         {
             Actor enemy = (Actor)enemies.elementAt(i);
-            if(enemy.rank == 3)
+            if(enemy.role == 3)
             {
                 return false;
             }

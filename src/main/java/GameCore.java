@@ -51,7 +51,7 @@ public final class GameCore implements ByteTables {
             {{2, 50, 5, 0}, {2, 40, 12, 1}, {1, 45, 4, 0}, {1, 70, 8, 0}, {1, 50, 12, 1}, {1, 80, 10, 0}}
     };
 
-    // Enemy types by type - 1: rank, name row, hp, mp, level, attack, defence, gold.
+    // Enemy types by type - 1: role, name row, hp, mp, level, attack, defence, gold.
     private static final int[][] enemyTypes = {
             {1, 1, 40, 0, 1, 16, 4, 10},
             {1, 2, 60, 0, 2, 19, 6, 18},
@@ -222,9 +222,9 @@ public final class GameCore implements ByteTables {
         playMapTrack();
     }
 
-    // A town (flagA 1) plays track 1, any other map track 2.
+    // A town (areaType 1) plays track 1, any other map track 2.
     private void playMapTrack() {
-        screen.currentMusic = map.flagA == 1 ? 1 : 2;
+        screen.currentMusic = map.areaType == 1 ? 1 : 2;
     }
 
     public void warp(int level, int focusX, int focusY, int x, int y, int direction) {

@@ -748,7 +748,7 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
 
                     // Random encounters only in area type 0, never on map 18, and only after a
                     // step. stepCount is cleared so that the next check waits for another step.
-                    if ((this.game.map.flagA == 0) && (this.game.map.level != 18) && (this.game.party[0].stepCount != 0) && (this.game.checkEncounter(250, this.game.map.frameCounts[this.game.map.level]))) {
+                    if ((this.game.map.areaType == 0) && (this.game.map.level != 18) && (this.game.party[0].stepCount != 0) && (this.game.checkEncounter(250, this.game.map.encounterRates[this.game.map.level]))) {
                         this.game.party[0].stepCount = 0;
                         this.game.setState((byte) 120);
                         needRepaint = true;
@@ -1730,7 +1730,7 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
                         this.game.menuIndex = 0;
                         // Area type 1 resumes track 1 and any other area resumes track 2 on
                         // leaving the menu.
-                        if (this.game.map.flagA == 1)
+                        if (this.game.map.areaType == 1)
                             this.currentMusic = 1;
                         else {
                             this.currentMusic = 2;
@@ -1848,7 +1848,7 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
                                 if (this.game.loadGame() == 0) {
                                     this.game.menuIndex = 0;
                                     this.game.systemCursor = 0;
-                                    if (this.game.map.flagA == 1)
+                                    if (this.game.map.areaType == 1)
                                         this.currentMusic = 1;
                                     else {
                                         this.currentMusic = 2;

@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Image;
  */
 public final class TileMap implements ByteTables {
 
-    public int flagA;
+    public int areaType;
     public int mode;
 
-    public int[] frameCounts = new int[]{
+    public int[] encounterRates = new int[]{
             0, 0, 1, 1, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 5, 4, 4, 4, 4, 4
     };
 
@@ -79,7 +79,7 @@ public final class TileMap implements ByteTables {
     /**
      * Reads the map header one byte at a time in a fixed order, so the reads must not be
      * reordered. The bytes are: catalog id, width, height, tile size, focus tile, scroll tile,
-     * flagA, mode, and two skipped bytes. Then come width*height*3 tile bytes.
+     * areaType, mode, and two skipped bytes. Then come width*height*3 tile bytes.
      */
     public final void loadMap(String resName, int lvl) throws Exception {
         DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream(resName));
@@ -121,7 +121,7 @@ public final class TileMap implements ByteTables {
 
         byte[] bFlag = new byte[1];
         dis.read(bFlag, 0, 1);
-        flagA = readLittleEndian(bFlag, 0, 1);
+        areaType = readLittleEndian(bFlag, 0, 1);
         dis.read(bFlag, 0, 1);
         mode = readLittleEndian(bFlag, 0, 1);
         // These two header bytes are read only to advance the stream.

@@ -49,7 +49,7 @@ public class BattleTest {
         assertEquals(1, game.battle.party.size());
         assertTrue(game.battle.enemies.size() >= 1 && game.battle.enemies.size() <= 3);
         for (int i = 0; i < game.battle.enemies.size(); i++) {
-            assertEquals(1, enemy(game, i).rank);
+            assertEquals(1, enemy(game, i).role);
             assertTrue(enemy(game, i).slot == 1 || enemy(game, i).slot == 2);
             assertNotNull(enemy(game, i).sprite);
         }
@@ -230,7 +230,7 @@ public class BattleTest {
         Phone.press(screen, Phone.FIVE, Phone.FIVE);
         Phone.paintUntil(screen, () -> game.state == 50 && game.battleState == 119);
         Actor boss = enemy(game, 0);
-        assertEquals(3, boss.rank);
+        assertEquals(3, boss.role);
         for (int i = 0; i < 20; i++) assertFalse(game.battle.canFlee());
         Phone.press(screen, Phone.LEFT, Phone.FIRE);
         assertEquals(105, game.battleState);
