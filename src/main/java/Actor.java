@@ -164,7 +164,7 @@ public final class Actor implements ByteTables
         s += levelWords[2]+statNames[0]+(30-role*10)+"\n";
         s += levelWords[2]+statNames[1]+(8+role*8)+"\n";
         s += levelWords[2]+statNames[2]+(8-role*2)+"\n";
-        s += levelWords[2]+statNames[3]+""+5+"\n";
+        s += levelWords[2]+statNames[3]+5+"\n";
         s += "#";
         levelUpMessages += s;
         g.screen.paused = false;

@@ -51,7 +51,7 @@ public final class BattleScreen implements ByteTables
         {
             // The battle index picks the backdrop file. For example, index 3 loads
             // /images/battlebg3.png.
-            backdropImage = GameCore.loadImage((new StringBuffer()).append("/images/battlebg").append(index).append(".png").toString());
+            backdropImage = GameCore.loadImage("/images/battlebg" + index + ".png");
         }
         canvasImage.getGraphics().drawImage(backdropImage, 0, 18, 0);
         // The reference is dropped once the backdrop has been copied into canvasImage. Only the
@@ -354,7 +354,7 @@ public final class BattleScreen implements ByteTables
         } else if(targetOrder.size() > 0)
         {
             // targetOrder holds Integers. Parsing their text form gives back the enemy slot index.
-            int target = Integer.parseInt(((Integer)targetOrder.elementAt(targetCursor)).toString());
+            int target = Integer.parseInt(targetOrder.elementAt(targetCursor).toString());
             g.setClip(10 + target * 31, 100 - target * 7, 23, 23);
             g.drawImage(game.cursorImage, (10 + target * 31) - (RPGMidlet.frameCount % 8 <= 4 ? 0 : 23), 100 - target * 7, 20);
         }
@@ -367,7 +367,7 @@ public final class BattleScreen implements ByteTables
     {
         if(draw && targetOrder.size() > 0)
         {
-            int target = Integer.parseInt(((Integer)targetOrder.elementAt(enemyCursor)).toString());
+            int target = Integer.parseInt(targetOrder.elementAt(enemyCursor).toString());
             g.setClip(10 + target * 31, 100 - target * 7, 23, 23);
             g.drawImage(game.cursorImage, (10 + target * 31) - (RPGMidlet.frameCount % 8 <= 4 ? 0 : 23), 100 - target * 7, 20);
         }
@@ -399,7 +399,7 @@ public final class BattleScreen implements ByteTables
                     // active member is painted moved onto the chosen enemy's slot offset.
                     if(game.battleState == 101 && playerTurn && partyFrames[index] > 2)
                     {
-                        int target = Integer.parseInt(((Integer)targetOrder.elementAt(enemyCursor)).toString());
+                        int target = Integer.parseInt(targetOrder.elementAt(enemyCursor).toString());
                         g.translate(31 * target, -7 * target);
                         game.party[index].sprite.paint(g);
                         g.translate(-31 * target, 7 * target);
@@ -411,7 +411,7 @@ public final class BattleScreen implements ByteTables
                     {
                         if(index == 0)
                         {
-                            int target = Integer.parseInt(((Integer)targetOrder.elementAt(targetCursor)).toString());
+                            int target = Integer.parseInt(targetOrder.elementAt(targetCursor).toString());
                             g.translate(31 * target, -7 * target);
                             game.party[index].sprite.paint(g);
                             g.translate(-31 * target, 7 * target);
@@ -463,7 +463,7 @@ public final class BattleScreen implements ByteTables
         {
             if(playerTurn)
             {
-                int attacker = Integer.parseInt(((Integer)targetOrder.elementAt(enemyCursor)).toString());
+                int attacker = Integer.parseInt(targetOrder.elementAt(enemyCursor).toString());
                 g.translate(31 * attacker, -7);
                 // Damage dealt by the active member is drawn above the chosen enemy. The x value
                 // grows by 6 px per digit so the number's right edge sits to the right of the
@@ -562,7 +562,7 @@ public final class BattleScreen implements ByteTables
                 Actor enemy = (Actor)enemies.elementAt(index);
                 // The chosen target plays its idle loop until the attacker is 6 frames from the
                 // end of row 3. After that it plays row 1, the hit sequence.
-                if(index != Integer.parseInt(((Integer)targetOrder.elementAt(enemyCursor)).toString()) || partyFrames[activeIndex] < (partySequences[activeIndex][3].length - 5) - 1)
+                if(index != Integer.parseInt(targetOrder.elementAt(enemyCursor).toString()) || partyFrames[activeIndex] < (partySequences[activeIndex][3].length - 5) - 1)
                 {
                     if(enemyFrames[index] < enemySequences[enemy.slot - 1][0].length - 1)
                     {
@@ -727,7 +727,6 @@ public final class BattleScreen implements ByteTables
         game.drawBox(g, 48, 110, 100);
         g.setColor(0xb94e0f);
         g.setFont(GameScreen.smallFont);
-        g.setFont(GameScreen.smallFont);
         g.drawString("\u9003\u8dD1\u5931\u6557", 63, 115, 0);
         ((Actor)party.elementAt(activeIndex)).active = false;
     }
@@ -889,7 +888,7 @@ public final class BattleScreen implements ByteTables
         // Skill kinds pick the effect sprite. Cases that paint at 0, 31/-7 and 62/-14 cover all
         // three enemy slots, and the others paint only on the chosen target.
         byte kind = ((ObjectDef)getActionList(0).elementAt(skillCursor)).kind;
-        int target = Integer.parseInt(((Integer)targetOrder.elementAt(targetCursor)).toString());
+        int target = Integer.parseInt(targetOrder.elementAt(targetCursor).toString());
         // skill kinds pick the effect sprite and whether it hits one target or the whole row
         switch(kind)
         {
@@ -1102,10 +1101,6 @@ public final class BattleScreen implements ByteTables
         case 2:
             message = actor.useSkill(level, target, this);
             actor.active = false;
-            if(message != null)
-            {
-                break;
-            }
             break;
 
         case 1:
@@ -1147,7 +1142,7 @@ public final class BattleScreen implements ByteTables
     {
         if(playerTurn)
         {
-            System.out.println((new StringBuffer()).append("size = ").append(party.size()).toString());
+            System.out.println("size = " + party.size());
             for(int index = 0; index < party.size(); index++)
             {
                 Actor ally = (Actor)party.elementAt(index);
@@ -1245,13 +1240,13 @@ public final class BattleScreen implements ByteTables
                 gainedGold += enemy.gold;
             }
 
-            System.out.println((new StringBuffer()).append("totleExp=").append(totalExp).toString());
+            System.out.println("totleExp=" + totalExp);
             for(int index = 0; index < party.size(); index++)
             {
                 Actor ally = (Actor)party.elementAt(index);
                 ally.addGold(gainedGold);
-                System.out.println((new StringBuffer()).append("EXP=").append(ally.exp).toString());
-                System.out.println((new StringBuffer()).append("maxEXP=").append(ally.expNext).toString());
+                System.out.println("EXP=" + ally.exp);
+                System.out.println("maxEXP=" + ally.expNext);
                 // Exp is split evenly with integer division, so 25 over two members gives 12 each.
                 // A member who passes expNext here levels up, so the level-up screen comes first.
                 if(ally.exp + totalExp / party.size() > ally.expNext)
@@ -1324,9 +1319,8 @@ public final class BattleScreen implements ByteTables
                             g.drawImage(game.supportIcon, 100, 84 + t + i * (GameScreen.smallFont.getHeight() + t), 0);
                         }
                         g.drawString(((ObjectDef)getActionList(0).elementAt(i + (skillCursor / 2) * 2)).label, 30, 84 + t + i * (GameScreen.smallFont.getHeight() + t), 0);
-                        g.drawString((new StringBuffer())
-                                .append(((ObjectDef)getActionList(0)
-                                        .elementAt(i + (skillCursor / 2) * 2)).cost).toString(), 120, 84 + t + i * (GameScreen.smallFont.getHeight() + t), 0);
+                        g.drawString(String.valueOf(((ObjectDef)getActionList(0)
+                                        .elementAt(i + (skillCursor / 2) * 2)).cost), 120, 84 + t + i * (GameScreen.smallFont.getHeight() + t), 0);
                         g.setColor(0xffffff);
                     }
                 }
@@ -1426,7 +1420,7 @@ public final class BattleScreen implements ByteTables
         if(slideX == 202)
         {
             g.setColor(0xffffff);
-            g.drawString((new StringBuffer()).append("\u5F97\u5230").append(gainedGold).append("\u5169").toString(), 88, 110 - GameScreen.smallFont.getHeight() / 2, 17);
+            g.drawString("\u5F97\u5230" + gainedGold + "\u5169", 88, 110 - GameScreen.smallFont.getHeight() / 2, 17);
         }
         GameScreen.needRepaint = true;
     }

@@ -20,7 +20,7 @@ import javax.microedition.media.Player;
 public final class GameScreen extends FullCanvas implements ByteTables, CommandListener {
 
     public int menuScroll = 0;
-    public static final Font smallFont = Font.getFont(0, 0, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static boolean needRepaint = true;
     public List mainMenu = null;
     public Image buffer;
@@ -48,7 +48,7 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
     public Image barImage;
     public Image arrowImage;
     public Graphics barGraphics;
-    public Font textFont = Font.getFont(0, 0, 8);
+    public Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public boolean optionFlag = true;
     public int frame = 0;
     public Vector lines = null;
@@ -247,7 +247,7 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
                 }
 
                 g.setColor(16777215);
-                g.drawString(new StringBuffer("音效  ").append(this.soundOn ? "開" : "關").toString(), 88, 146 + (52 - this.textFont.getHeight()) / 2, 17);
+                g.drawString("音效  " + (this.soundOn ? "開" : "關"), 88, 146 + (52 - this.textFont.getHeight()) / 2, 17);
                 break;
 
             default:
@@ -284,9 +284,9 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
         // Lines per page is 170 / (lineHeight + 1). With lineHeight 13 that is 12 lines, so 25
         // lines give 25 % 12 = 1 and the count becomes 25 / 12 + 1 = 3 pages.
         if (this.lines.size() % (170 / (this.lineHeight + 1)) != 0) {
-            g.drawString(new StringBuffer(String.valueOf(this.frame + 1)).append("/").append(1 + this.lines.size() / (170 / (this.lineHeight + 1))).toString(), 88, 2, 17);
+            g.drawString((this.frame + 1) + "/" + (1 + this.lines.size() / (170 / (this.lineHeight + 1))), 88, 2, 17);
         } else {
-            g.drawString(new StringBuffer(String.valueOf(this.frame + 1)).append("/").append(0 + this.lines.size() / (170 / (this.lineHeight + 1))).toString(), 88, 2, 17);
+            g.drawString((this.frame + 1) + "/" + (0 + this.lines.size() / (170 / (this.lineHeight + 1))), 88, 2, 17);
         }
 
         // Page frame shows entries frame*perPage onward. The bounds check leaves the last page
@@ -1005,7 +1005,7 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
             // The offset matches the border: side strips end at x 32 and the top strip at y 71.
             g.drawImage(this.buffer, 32, 71, 0);
         } catch (Exception ex) {
-            System.out.println(new StringBuffer("paint Error:").append(ex.toString()).toString());
+            System.out.println("paint Error:" + ex);
         }
     }
 
@@ -1794,7 +1794,7 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
                                 try {
                                     // The clip is queued only when no background track is chosen,
                                     // since updateMusic plays it only then.
-                                    if ((this.currentMusic == -1) && (this.currentMusic == -1))
+                                    if (this.currentMusic == -1)
                                         this.pendingMusic = 3;
                                     this.optionFlag = true;
                                     this.game.returnState = 64;
@@ -1935,12 +1935,12 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
 
     private void loadEffectMusic(int index) {
         // effectFiles index; the resource is read from /midi/ as MIDI.
-        this.effectPlayer = createPlayer(new StringBuffer("/midi/").append(this.effectFiles[index]).toString(), "audio/midi");
+        this.effectPlayer = createPlayer("/midi/" + this.effectFiles[index], "audio/midi");
     }
 
     private void loadBgm(int index) {
         // musicFiles index; the resource is read from /midi/ as MIDI.
-        this.musicPlayer = createPlayer(new StringBuffer("/midi/").append(this.musicFiles[index]).toString(), "audio/midi");
+        this.musicPlayer = createPlayer("/midi/" + this.musicFiles[index], "audio/midi");
     }
 
     /**
