@@ -126,8 +126,8 @@ public final class BattleScreen implements ByteTables
         }
         g.setClip(-6, 191, 20, 20);
         g.drawImage(game.portraitImage, -6, 191, 0);
-        // The second portrait and the second set of bars appear only when partyCount is not 1.
-        // members[1] is only read in that case.
+        // The second portrait and the second set of bars appear only when memberCount is not 1.
+        // party[1] is only read in that case.
         if(game.memberCount != 1)
         {
             g.setClip(162, 191, 20, 20);
@@ -293,7 +293,7 @@ public final class BattleScreen implements ByteTables
         for(index = enemies.size() - 1; index >= 0; index--)
         {
             Actor enemy = (Actor)enemies.elementAt(index);
-            // typeId is 1-based here. typeId - 1 selects the sequence set in enemySequences, and row 0
+            // slot is 1-based here. slot - 1 selects the sequence set in enemySequences, and row 0
             // of that set is the idle loop.
             if(enemyFrames[index] < enemySequences[enemy.slot - 1][0].length - 1)
             {
@@ -463,23 +463,22 @@ public final class BattleScreen implements ByteTables
         {
             if(playerTurn)
             {
-                int attacker = Integer.parseInt(targetOrder.elementAt(enemyCursor).toString());
-                g.translate(31 * attacker, -7);
+                int target = Integer.parseInt(targetOrder.elementAt(enemyCursor).toString());
+                g.translate(31 * target, -7);
                 // Damage dealt by the active member is drawn above the chosen enemy. The x value
                 // grows by 6 px per digit so the number's right edge sits to the right of the
                 // enemy.
                 drawNumber(game.party[activeIndex].lastDamage, 12 + GameCore.digitCount(game.party[activeIndex].lastDamage) * 6, 80, -1, game.digitImage, g, true);
-                g.translate(-31 * attacker, 7);
+                g.translate(-31 * target, 7);
             }
         } else if(game.battleState == 106)
         {
-            // typeId of the attacked member, as set in beginTurn, is used here as that member's
-            // slot index for the offset.
-            int attacker = currentActor.slot;
-            int mem = ((Actor)enemies.elementAt(activeEnemyIndex)).lastDamage;
-            g.translate(41 * attacker, -11 * attacker);
-            drawNumber(mem, 80 + GameCore.digitCount(mem) * 6, 130, -1, game.digitImage, g, true);
-            g.translate(-41 * attacker, 11 * attacker);
+            // The slot of the member attacked, chosen in beginTurn, gives the offset.
+            int target = currentActor.slot;
+            int amount = ((Actor)enemies.elementAt(activeEnemyIndex)).lastDamage;
+            g.translate(41 * target, -11 * target);
+            drawNumber(amount, 80 + GameCore.digitCount(amount) * 6, 130, -1, game.digitImage, g, true);
+            g.translate(-41 * target, 11 * target);
         } else if(game.battleState == 103)
         {
             if(((ObjectDef)getActionList(0).elementAt(skillCursor)).variant == ObjectDef.TYPE_TWO)
@@ -488,51 +487,51 @@ public final class BattleScreen implements ByteTables
                 // at slot 0 and again one slot over.
                 if(((ObjectDef)getActionList(0).elementAt(skillCursor)).allTargets)
                 {
-                    int mem = ((ObjectDef)getActionList(0).elementAt(skillCursor)).power;
-                    drawNumber(mem, 80 + GameCore.digitCount(mem) * 6, 130, -1, game.digitImage, g, true);
+                    int amount = ((ObjectDef)getActionList(0).elementAt(skillCursor)).power;
+                    drawNumber(amount, 80 + GameCore.digitCount(amount) * 6, 130, -1, game.digitImage, g, true);
                     g.translate(41, -11);
-                    drawNumber(mem, 80 + GameCore.digitCount(mem) * 6, 130, -1, game.digitImage, g, true);
+                    drawNumber(amount, 80 + GameCore.digitCount(amount) * 6, 130, -1, game.digitImage, g, true);
                     g.translate(-41, 11);
                 } else
                 {
-                    int attacker = targetCursor;
-                    int mem = ((ObjectDef)getActionList(0).elementAt(skillCursor)).power;
-                    g.translate(41 * attacker, -11 * attacker);
-                    drawNumber(mem, 80 + GameCore.digitCount(mem) * 6, 130, -1, game.digitImage, g, true);
-                    g.translate(-41 * attacker, 11 * attacker);
+                    int target = targetCursor;
+                    int amount = ((ObjectDef)getActionList(0).elementAt(skillCursor)).power;
+                    g.translate(41 * target, -11 * target);
+                    drawNumber(amount, 80 + GameCore.digitCount(amount) * 6, 130, -1, game.digitImage, g, true);
+                    g.translate(-41 * target, 11 * target);
                 }
             }
         } else if(game.battleState == 104)
         {
-            int attacker = partyCursor;
-            int mem_1 = ((Item)getActionList(1).elementAt(itemCursor)).hpGain;
-            int mem_2 = ((Item)getActionList(1).elementAt(itemCursor)).mpGain;
-            g.translate(41 * attacker, -11 * attacker);
+            int target = partyCursor;
+            int hpGain = ((Item)getActionList(1).elementAt(itemCursor)).hpGain;
+            int mpGain = ((Item)getActionList(1).elementAt(itemCursor)).mpGain;
+            g.translate(41 * target, -11 * target);
             // If either value is zero, only the nonzero one is drawn, on the lower line. If both
             // are set, the second goes 10 px higher so the two do not overlap.
-            if(mem_1 * mem_2 == 0)
+            if(hpGain * mpGain == 0)
             {
-                if(mem_1 != 0)
+                if(hpGain != 0)
                 {
-                    drawNumber(mem_1, 80 + GameCore.digitCount(mem_1) * 6, 130, -1, game.digitImage, g, true);
+                    drawNumber(hpGain, 80 + GameCore.digitCount(hpGain) * 6, 130, -1, game.digitImage, g, true);
                 }
-                if(mem_2 != 0)
+                if(mpGain != 0)
                 {
-                    drawNumber(mem_2, 80 + GameCore.digitCount(mem_2) * 6, 130, -1, game.digitImage, g, true);
+                    drawNumber(mpGain, 80 + GameCore.digitCount(mpGain) * 6, 130, -1, game.digitImage, g, true);
                 }
             } else
             {
-                drawNumber(mem_1, 80 + GameCore.digitCount(mem_1) * 6, 130, -1, game.digitImage, g, true);
-                drawNumber(mem_2, 80 + GameCore.digitCount(mem_2) * 6, 120, -1, game.digitImage, g, true);
+                drawNumber(hpGain, 80 + GameCore.digitCount(hpGain) * 6, 130, -1, game.digitImage, g, true);
+                drawNumber(mpGain, 80 + GameCore.digitCount(mpGain) * 6, 120, -1, game.digitImage, g, true);
             }
-            g.translate(-41 * attacker, 11 * attacker);
+            g.translate(-41 * target, 11 * target);
         }
 
     }
 
     /**
      * Runs one frame of a melee attack. isPlayer selects the party attacking the chosen enemy or
-     * the active enemy attacking currentActor. The hit is applied once the attacker's sequence
+     * the active enemy attacking currentActor. The hit is applied once the target's sequence
      * reaches its last frame.
      */
     public final void animateTurn(Graphics g, boolean isPlayer)
@@ -1426,20 +1425,20 @@ public final class BattleScreen implements ByteTables
     }
 
     /**
-     * Only acts on the player's turn. screen is the current state. Keys come as negative soft or
+     * Only acts on the player's turn. state is the battle state. Keys come as negative soft or
      * navigation codes or as digit key codes: 2 and 8 for up and down, 4 and 6 for left and right,
      * 5 for select, and # or -7 for back.
      */
-    public final void handleKey(GameCore core, byte screen, int key)
+    public final void handleKey(GameCore core, byte state, int key)
     {
         if(!playerTurn)
         {
             return;
         }
-        switch(screen)
+        switch(state)
         {
         case 105:
-            core.screen.fadeCounter = 2001;
+            core.screen.fleeTimer = 2001;
             break;
 
         case 109:

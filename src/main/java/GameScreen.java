@@ -60,8 +60,8 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
     public int animFrame = 0;
     public int splashState = 1;
     public int slideX;
-    public int fadeCounter = 0;
-    public int pageState;
+    public int fleeTimer = 0;
+    public int storyIndex;
     public int selectedItem = 0;
     public GameCore game;
     public boolean paused;
@@ -474,15 +474,15 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
 
         g.setColor(16777215);
 
-        // pageState picks the storyTexts entry. Scene 0 keeps the 0 set by the key handler that
+        // storyIndex picks the storyTexts entry. Scene 0 keeps the 0 set by the key handler that
         // started it.
         if (this.game.sceneId == 2) {
-            this.pageState = 1;
+            this.storyIndex = 1;
         } else if (this.game.sceneId == 11) {
-            this.pageState = 2;
+            this.storyIndex = 2;
         }
 
-        drawShadowedText(g, this.pageState);
+        drawShadowedText(g, this.storyIndex);
 
         this.frame += 1;
         // frame counts pixels scrolled, one per paint. The story ends once every line, (lineHeight
@@ -852,27 +852,27 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
                         case 105:
                             needRepaint = true;
 
-                            // Escape is checked once. If it fails, fadeCounter counts up 100 per
+                            // Escape is checked once. If it fails, fleeTimer counts up 100 per
                             // frame to 2000, which shows the failure message for 20 frames before
                             // the turn passes to the other side.
-                            if (this.fadeCounter <= 0) {
+                            if (this.fleeTimer <= 0) {
                                 if (this.game.battle.canFlee()) {
                                     this.game.endBattle();
                                     this.game.battleState = 100;
                                     this.game.setState((byte) 5);
                                     break;
                                 }
-                                this.fadeCounter = 1;
+                                this.fleeTimer = 1;
                             }
 
-                            if ((this.fadeCounter > 0) && (this.fadeCounter <= 2000)) {
-                                this.fadeCounter += 100;
+                            if ((this.fleeTimer > 0) && (this.fleeTimer <= 2000)) {
+                                this.fleeTimer += 100;
                                 this.game.battle.drawFleeFailed(this.bufferGraphics);
                             }
 
-                            if (this.fadeCounter > 2000) {
+                            if (this.fleeTimer > 2000) {
                                 this.game.battleState = 119;
-                                this.fadeCounter = 0;
+                                this.fleeTimer = 0;
                                 this.game.battle.activeIndex = this.game.battle.otherSide();
                                 this.game.battle.advanceTurn();
                                 this.game.battle.resetCursors();
@@ -1204,7 +1204,7 @@ public final class GameScreen extends FullCanvas implements ByteTables, CommandL
                                     this.game.newGame();
                                     this.game.sceneId = 0;
                                     this.game.setState((byte) 43);
-                                    this.pageState = 0;
+                                    this.storyIndex = 0;
                                     break;
 
                                 case 1:

@@ -49,7 +49,7 @@ public class RPGMidlet extends MIDlet implements Runnable {
 
     /**
      * Repaints only when GameScreen.needRepaint is set. State 43, and state 50 except with
-     * subState 103, cap the loop at about 12.5 frames per second (80 ms). Every other state caps
+     * battleState 103, cap the loop at about 12.5 frames per second (80 ms). Every other state caps
      * it at 25 (40 ms). Any exception, including an interrupt, ends the loop silently.
      */
     public void run() {

@@ -348,7 +348,7 @@ public final class TileMap implements ByteTables {
 
     /**
      * Draws the level's objects in table order and inserts the player once, before the first
-     * object whose row y in pixels is at or below the player's drawDepth. This gives simple depth
+     * object whose row y in pixels is at or below the player's posY. This gives simple depth
      * ordering, so it relies on the table being sorted by row. If no object qualifies, the player
      * is drawn last.
      */

@@ -250,7 +250,7 @@ public class BattleTest {
         Phone.press(screen, Phone.BACK, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals(43, game.state);
         assertEquals(0, game.sceneId);
-        assertEquals(0, screen.pageState);
+        assertEquals(0, screen.storyIndex);
         assertEquals(1, screen.frame);
     }
 }

@@ -65,7 +65,7 @@ public class PeopleTest {
         assertEquals(43, game.state);
         assertEquals(2, game.sceneId);
         Phone.paint(screen, 2);
-        assertEquals(1, screen.pageState);
+        assertEquals(1, screen.storyIndex);
         Phone.paint(screen, screen.lines.size() * (screen.lineHeight + 1));
         assertEquals(5, game.state);
         assertEquals(11, game.map.level);
