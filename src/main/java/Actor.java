@@ -197,10 +197,10 @@ public final class Actor implements ByteTables
         }
         
         // i counts only items whose definition has type 2. It is mapped back to that item's
-        // position in items, which is what item_id holds here. An i outside the usable count
+        // position in items, which is what position holds here. An i outside the usable count
         // throws.
-        int item_id = Integer.parseInt(usable_items.elementAt(i).toString());
-        int index = Integer.parseInt(items.elementAt(item_id).toString());
+        int position = Integer.parseInt(usable_items.elementAt(i).toString());
+        int index = Integer.parseInt(items.elementAt(position).toString());
         Item item = (Item)g.itemDefs.elementAt(index);        
         //gain hp
         a.hp = Math.min(a.hp + item.hpGain, a.maxHp);
@@ -209,7 +209,7 @@ public final class Actor implements ByteTables
         a.mp = Math.min(a.mp + item.mpGain, a.maxMp);
         
         //remove from list
-        items.removeElementAt(item_id);
+        items.removeElementAt(position);
         return item.message;
     }
 
@@ -257,13 +257,13 @@ public final class Actor implements ByteTables
     //deal x damage to actor a (if -1, use attack and defense instead)
     public final int dealDamage(Actor a, int x)
     {
-        int wA = weaponIndex == -1 ? attack : attack + ((Item)g.itemDefs.elementAt(weaponIndex)).attackBonus;
-        int wD = a.armorIndex == -1 ? a.defense : a.defense + ((Item)g.itemDefs.elementAt(a.armorIndex)).defenseBonus;
+        int attackPower = weaponIndex == -1 ? attack : attack + ((Item)g.itemDefs.elementAt(weaponIndex)).attackBonus;
+        int defensePower = a.armorIndex == -1 ? a.defense : a.defense + ((Item)g.itemDefs.elementAt(a.armorIndex)).defenseBonus;
         int dmg = 0;
         // Damage never goes below 0, so an attack never heals. hp itself may go negative. For
         // example, attack 30 + weapon 5 against defense 20 + armor 0 deals 15 and returns -15.
-        if(x == -1) dmg = wA - wD <= 0 ? 0 : wA - wD;
-        else dmg = x - wD <= 0 ? 0 : x - wD;
+        if(x == -1) dmg = attackPower - defensePower <= 0 ? 0 : attackPower - defensePower;
+        else dmg = x - defensePower <= 0 ? 0 : x - defensePower;
         a.hp -= dmg;
         lastDamage = dmg;
         return -dmg;

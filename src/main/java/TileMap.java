@@ -144,14 +144,14 @@ public final class TileMap implements ByteTables {
      * Combines len bytes starting at off as an unsigned little-endian value. For one byte it is
      * just the value 0..255, so 200 stays 200 and does not become -56.
      */
-    private static int readLittleEndian(byte[] bs, int i, int i1) {
-        int i2 = 0;
-        int i3 = i1 - 1;
-        for (; i3 >= 0; i3--) {
-            i2 += bs[i + i3] & 255;
-            if (i3 > 0) i2 <<= 8;
+    private static int readLittleEndian(byte[] bytes, int off, int len) {
+        int value = 0;
+        int k = len - 1;
+        for (; k >= 0; k--) {
+            value += bytes[off + k] & 255;
+            if (k > 0) value <<= 8;
         }
-        return i2;
+        return value;
     }
 
     /**
