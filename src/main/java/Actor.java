@@ -197,7 +197,7 @@ public final class Actor implements ByteTables
         }
         
         // i counts only items whose definition has type 2. It is mapped back to that item's
-        // position in items, which is what position holds here. An i outside the usable count
+        // position in items. An i outside the usable count
         // throws.
         int position = Integer.parseInt(usable_items.elementAt(i).toString());
         int index = Integer.parseInt(items.elementAt(position).toString());
